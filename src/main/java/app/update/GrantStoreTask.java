@@ -1,0 +1,33 @@
+package app.update;
+
+import android.os.Build;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores a new upload grant, or resumes a pending report that has no error.
+ */
+public final class GrantStoreTask implements Task {
+    public final WifiDiagnostic owner;
+    public final String reportId;
+    public final String token;
+    public final long grantedAt;
+    public GrantStoreTask(WifiDiagnostic owner,String reportId,String token,long grantedAt){this.owner=owner;this.reportId=reportId;this.token=token;this.grantedAt=grantedAt;}
+    @Override public void run() throws InterruptedException, JSONException { WifiDiagnostic me = owner;
+        // A pending report without an error resumes delivery instead of taking the new grant.
+        if(me.pendingReport!=null&&me.pendingReport.optString("error").isEmpty()){me.publishStatus(true);return;}
+        // The grant is accepted only if reportId matches uuidPattern, token matches sha256Pattern,
+        // and grantedAt exceeds grantDurationMs. Anything else ends in "invalid_grant".
+        if(WifiDiagnostic.uuidPattern.matcher(reportId).matches()&&WifiDiagnostic.sha256Pattern.matcher(token).matches()&&grantedAt>WifiDiagnostic.grantDurationMs){
+            // An errored pending report is copied with the new id and its error removed. Without
+            // one, a fresh report starts at phase "baseline" with no probes.
+            long now=System.currentTimeMillis();JSONObject p;if(me.pendingReport!=null){p=new JSONObject(me.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("report",report).put("phase","baseline");}
+            // The backoff is reset and delivery advances only after savePending succeeds.
+            p.put("token",token).put("grantStoredAt",now);if(me.savePending(p)){me.nextUploadAt=0;me.retryDelaySec=2;me.advance();}
+            return;
+        }
+        me.setStatus("error","invalid_grant");
+    }
+}

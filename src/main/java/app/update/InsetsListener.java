@@ -1,0 +1,16 @@
+package app.update;
+
+import android.view.View;
+import android.view.WindowInsets;
+
+import cn.lormetix.duty.MainActivity;
+
+/**
+ * Delegates every insets pass to MainActivity.applyWebViewInsets and returns its result.
+ */
+public final class InsetsListener implements View.OnApplyWindowInsetsListener {
+  @Override
+  public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
+    return MainActivity.applyWebViewInsets(view, windowInsets);
+  }
+}

@@ -1,0 +1,13 @@
+package app.update;
+
+public final class NetworkRefreshTask implements Task {
+    public final int mode;
+    public final NetworkWatcher owner;
+    public NetworkRefreshTask(NetworkWatcher owner, int mode){this.mode=mode;this.owner=owner;}
+    /**
+     * Both modes publish status with false. The mode only tells which callback queued the task.
+     */
+    @Override public void run() { switch(mode){ case 0: ((WifiDiagnostic) owner.owner).publishStatus(false);return; default: ((WifiDiagnostic) owner.owner).publishStatus(false);return;}
+}
+
+}

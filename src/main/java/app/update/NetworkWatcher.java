@@ -1,0 +1,89 @@
+package app.update;
+
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+/**
+ * For mode 0, owner is a RelayDiscovery; for any other mode, it is a WifiDiagnostic.
+ */
+public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
+    public final int mode;
+    public final Object owner;
+    public NetworkWatcher(Object owner, int mode){this.mode=mode;this.owner=owner;}
+    @Override
+    public void onAvailable(Network network) {
+        switch(mode){
+            case 0: {
+                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
+                // Discovery is rescheduled as kind 3 with no cleanup only when all hold:
+                // refreshNetwork returns true, proxy override is enabled, a snapshot exists, no
+                // attempt is pending, and canDiscover allows it. The other three callbacks repeat
+                // this check.
+                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.scheduleDiscovery(3, null);
+                return;
+            }
+            default: {
+                WifiDiagnostic me = (WifiDiagnostic) owner;
+                // Diagnostic work is handed to the worker via runOnWorker; this callback does
+                // nothing else.
+                me.runOnWorker(new NetworkAvailableTask(this, network));
+                return;
+            }
+        }
+    }
+    @Override
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
+        switch(mode){
+            case 0: {
+                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
+                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.scheduleDiscovery(3, null);
+                return;
+            }
+            default: {
+                WifiDiagnostic me = (WifiDiagnostic) owner;
+                // Mode 0 marks a capabilities change. onLost uses mode 1, but both only publish
+                // status.
+                me.runOnWorker(new NetworkRefreshTask(this, 0));
+                return;
+            }
+        }
+    }
+    @Override
+    public void onLost(Network network) {
+        switch(mode){
+            case 0: {
+                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
+                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.scheduleDiscovery(3, null);
+                return;
+            }
+            default: {
+                WifiDiagnostic me = (WifiDiagnostic) owner;
+                me.runOnWorker(new NetworkRefreshTask(this, 1));
+                return;
+            }
+        }
+    }
+    @Override public void onLinkPropertiesChanged(Network network, LinkProperties props) {
+        switch(mode){
+            case 0: {
+                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
+                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.scheduleDiscovery(3, null);
+                return;
+            }
+            default:
+                // In diagnostic mode, link property changes are left to the default handling.
+                super.onLinkPropertiesChanged(network, props);
+                return;
+        }
+    }
+}

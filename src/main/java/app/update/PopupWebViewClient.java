@@ -1,0 +1,32 @@
+package app.update;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.Objects;
+
+/**
+ * Client of a popup window: opens the first navigation externally and discards the popup.
+ */
+public final class PopupWebViewClient extends WebViewClient {
+
+    public final OurChromeClient chromeClient;
+    public boolean redirected;
+
+    public PopupWebViewClient(OurChromeClient chromeClient) {
+        this.chromeClient = chromeClient;
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        // Only the first navigation is opened externally. Any later one is swallowed.
+        if (redirected) return true;
+        redirected = true;
+        chromeClient.owner.openExternal(request.getUrl());
+        Objects.requireNonNull(view);
+        // Posted rather than run inline, so the popup is discarded after this callback returns.
+        view.post(new DispatchTask(view, 2));
+        return true;
+    }
+}

@@ -1,0 +1,131 @@
+package webbridge;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import callbacks.FeatureFlags;
+import callbacks.MainThreadTask;
+import callbacks.ProviderHolder;
+import callbacks.StartupProvider;
+
+import app.update.ActivityTask;
+import app.update.ConnectAttempt;
+import app.update.LinkSnapshot;
+import app.update.NativeUpdater;
+import app.update.PortMessageHandler;
+import app.update.ProviderCallback;
+import app.update.RelayDiscovery;
+import app.update.RelayTarget;
+
+import java.util.Objects;
+import java.util.function.Consumer;
+
+import org.json.JSONObject;
+
+/**
+ * One runnable for several jobs. What first, second and third hold depends on kind.
+ */
+public final class DispatchTask implements Runnable {
+  public final int kind;
+  public final Object first;
+  public final Object second;
+  public final Object third;
+
+  public DispatchTask(Object first, Object second, Object third, int kind) {
+    this.kind = kind;
+    this.first = first;
+    this.second = second;
+    this.third = third;
+  }
+
+  @Override
+  public final void run() {
+    switch (this.kind) {
+      case 0: {
+        // Loads the WebView classes on this executor thread before any startup path runs.
+        WebView.getWebViewClassLoader();
+        boolean useDirectApi = FeatureFlags.startupDirect.isSupported();
+        ExecutorConfig config = (ExecutorConfig) this.first;
+        ProviderCallback callback = (ProviderCallback) this.second;
+        // Prefers the direct startup API, then the async one. Failing both, it optionally warms
+        // the user agent and reports empty metrics on the main thread.
+        if (useDirectApi) {
+          ProviderHolder.provider.startUp(config, callback);
+        } else if (FeatureFlags.startupAsync.isSupported()) {
+          StartupProvider provider = ProviderHolder.provider;
+          Objects.requireNonNull(callback);
+          ResultForwarder forwarder = new ResultForwarder(callback, 0);
+          provider.startUpAsync(config, forwarder);
+        } else {
+          if (config.warmUserAgent) {
+            WebSettings.getDefaultUserAgent(((Context) this.third).getApplicationContext());
+          }
+          ReportTask callbackInfo = new ReportTask(callback);
+          new Handler(Looper.getMainLooper()).post(callbackInfo);
+        }
+        break;
+      }
+      // Runs the action only while discovery is active and its snapshot still equals the target
+      // one. Two nulls count as equal.
+      case 1: {
+        RelayDiscovery discovery = (RelayDiscovery) this.first;
+        if (!discovery.stopped) {
+          LinkSnapshot currentSnapshot = discovery.currentSnapshot;
+          LinkSnapshot targetSnapshot = (LinkSnapshot) this.second;
+          if (Objects.equals(targetSnapshot, currentSnapshot)) {
+            ((Runnable) this.third).run();
+          }
+        }
+        break;
+      }
+      // The network refresh always happens. The attempt proceeds only if it is still the pending
+      // one, compared by identity, and discovery has not stopped.
+      case 2: {
+        RelayDiscovery discovery = (RelayDiscovery) this.first;
+        discovery.refreshNetwork();
+        ConnectAttempt pendingAttempt = discovery.pendingAttempt;
+        ConnectAttempt targetAttempt = (ConnectAttempt) this.second;
+        if (pendingAttempt == targetAttempt && !discovery.stopped) {
+          discovery.tryAttempt(targetAttempt, (RelayTarget) this.third);
+        }
+        break;
+      }
+      // Reads package info off the main thread. Success posts the JSON as kind 4, and any
+      // exception posts the error callback instead.
+      case 3: {
+        Consumer callback = (Consumer) this.second;
+        NativeUpdater updater = (NativeUpdater) this.first;
+        Handler handler = updater.mainHandler;
+        try {
+          PackageInfo info = updater.readPackageInfo();
+          JSONObject versionData = new JSONObject();
+          versionData.put("packageName", info.packageName);
+          versionData.put("versionName", info.versionName);
+          versionData.put("versionCode", info.getLongVersionCode());
+          Runnable callbackInfo = new DispatchTask(updater, (PortMessageHandler) callback, versionData, 4);
+          handler.post(callbackInfo);
+        } catch (Exception error) {
+          Runnable errorCallback = (Runnable) this.third;
+          Runnable callbackInfo = new MainThreadTask(updater, (ActivityTask) errorCallback, 5);
+          handler.post(callbackInfo);
+        }
+        break;
+      }
+      // Kind 4 and any unlisted kind deliver the version data only if the updater has not been
+      // destroyed.
+      default: {
+        NativeUpdater updater = (NativeUpdater) this.first;
+        Consumer callback = (Consumer) this.second;
+        JSONObject versionData = (JSONObject) this.third;
+        if (!updater.destroyed) {
+          callback.accept(versionData);
+        }
+        break;
+      }
+    }
+  }
+}

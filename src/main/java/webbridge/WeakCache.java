@@ -1,0 +1,18 @@
+package webbridge;
+
+import android.net.Uri;
+
+import java.util.WeakHashMap;
+
+/**
+ * Keys are held weakly, so an entry disappears once its key is collected.
+ */
+public abstract class WeakCache  {
+  public static final WeakHashMap cache;
+
+  static {
+    Uri.parse("*");
+    Uri.parse("");
+    cache = new WeakHashMap();
+  }
+}
