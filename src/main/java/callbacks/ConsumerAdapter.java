@@ -29,7 +29,7 @@ public final class ConsumerAdapter implements Consumer {
                 ((BiConsumer<Integer, Object>) value).accept(0, ((ExecutorConfig) owner).executor);
                 if (!((ExecutorConfig) owner).warmUserAgent) ((BiConsumer<Integer, Boolean>) value).accept(1, Boolean.FALSE);
             }
-            default -> MainActivity.showBridgeConnectedToast((MainActivity) owner, (Boolean) value);
+            default -> ((MainActivity) owner).showConnectedToast((Boolean) value);
         }
     }
 }

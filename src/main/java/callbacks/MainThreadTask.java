@@ -37,27 +37,27 @@ public final class MainThreadTask implements Runnable {
                 ((ProviderCallback) target).deliverResult((StartupResultData) payload);
             }
             case 2 -> {
-                ((RelayDiscovery) target).cancelAttempt((ConnectAttempt) payload, null);
+                ((RelayDiscovery) target).completeAttempt((ConnectAttempt) payload, null);
             }
             case 3 -> {
-                MainActivity.forwardWifiDiagnosticStatusUpdate((MainActivity) target, (org.json.JSONObject) payload);
+                ((MainActivity) target).applyWifiDiagnosticStatus((org.json.JSONObject) payload);
             }
             case 4 -> {
-                TA310Application.runGuarded((TA310Application) target, (Runnable) payload);
+                ((TA310Application) target).runSafely((Runnable) payload);
             }
             case 5 -> {
                 final var updater = (NativeUpdater) target;
                 final var task = (Runnable) payload;
                 // The closed check runs when the task runs, so closing after posting still cancels
                 // it.
-                if (!updater.closed) {
+                if (!updater.destroyed) {
                     task.run();
                 }
             }
             case 6 -> {
                 final var diagnostic = (WifiDiagnostic) target;
                 final var task = (Task) payload;
-                if (!diagnostic.closed) {
+                if (!diagnostic.stopped) {
                     // Failures never escape. An interrupt restores the interrupt flag, a
                     // SecurityException sets network unavailable, and anything else sets storage
                     // failed.
@@ -76,8 +76,8 @@ public final class MainThreadTask implements Runnable {
                 final var diagnostic = (WifiDiagnostic) target;
                 final var status = (org.json.JSONObject) payload;
                 // Status for a closed diagnostic is dropped, never delivered to the activity.
-                if (!diagnostic.closed) {
-                    MainActivity.deliverWifiDiagnosticStatus((MainActivity) diagnostic.host.activity, status);
+                if (!diagnostic.stopped) {
+                    ((MainActivity) diagnostic.listener.target).sendWifiDiagnosticStatus(status);
                 }
             }
         }

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import callbacks.FeatureFlags;
 import callbacks.MainThreadTask;
-import callbacks.ProviderHolder;
+import callbacks.ProviderFactory;
 import callbacks.StartupProvider;
 
 import app.update.ActivityTask;
@@ -54,9 +54,9 @@ public final class DispatchTask implements Runnable {
         // Prefers the direct startup API, then the async one. Failing both, it optionally warms
         // the user agent and reports empty metrics on the main thread.
         if (useDirectApi) {
-          ProviderHolder.provider.startUp(config, callback);
+          ProviderFactory.factory.startUp(config, callback);
         } else if (FeatureFlags.startupAsync.isSupported()) {
-          StartupProvider provider = ProviderHolder.provider;
+          StartupProvider provider = ProviderFactory.factory;
           Objects.requireNonNull(callback);
           ResultForwarder forwarder = new ResultForwarder(callback, 0);
           provider.startUpAsync(config, forwarder);
@@ -90,7 +90,7 @@ public final class DispatchTask implements Runnable {
         ConnectAttempt pendingAttempt = discovery.pendingAttempt;
         ConnectAttempt targetAttempt = (ConnectAttempt) this.second;
         if (pendingAttempt == targetAttempt && !discovery.stopped) {
-          discovery.tryAttempt(targetAttempt, (RelayTarget) this.third);
+          discovery.completeAttempt(targetAttempt, (RelayTarget) this.third);
         }
         break;
       }
@@ -101,7 +101,7 @@ public final class DispatchTask implements Runnable {
         NativeUpdater updater = (NativeUpdater) this.first;
         Handler handler = updater.mainHandler;
         try {
-          PackageInfo info = updater.readPackageInfo();
+          PackageInfo info = updater.getPackageInfo();
           JSONObject versionData = new JSONObject();
           versionData.put("packageName", info.packageName);
           versionData.put("versionName", info.versionName);

@@ -1,10 +1,17 @@
 package webbridge;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import callbacks.MainThreadTask;
+import callbacks.ResultCallback;
 import callbacks.StartupResultAdapter;
+
+import cn.lormetix.duty.MainActivity;
+
+import org.json.JSONObject;
 
 import app.update.ProviderCallback;
 
@@ -32,5 +39,20 @@ public final class ResultForwarder {
         mainHandler.post(mainThreadTask);
         break;
     }
+  }
+
+  /**
+   * Kind 2: a Wi-Fi diagnostic status for the activity.
+   */
+  public void forward(JSONObject status) {
+    ((MainActivity) target).sendWifiDiagnosticStatus(status);
+  }
+
+  /**
+   * Kind 2: a message the page posted to the bootstrap listener.
+   */
+  public void onPostMessage(WebView view, ResultData message, Uri sourceOrigin,
+      boolean isMainFrame, ResultCallback reply) {
+    ((MainActivity) target).onPageRequest(view, message, sourceOrigin, isMainFrame, reply);
   }
 }

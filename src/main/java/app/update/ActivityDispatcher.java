@@ -4,7 +4,7 @@ import cn.lormetix.duty.MainActivity;
 
 /**
  * One Runnable for several MainActivity callbacks chosen by kind; any kind other than 0 to 2 runs
- * finishPositionTimeout.
+ * finishPositionOnTimeout.
  */
 public final class ActivityDispatcher implements Runnable {
   public final int kind;
@@ -19,16 +19,16 @@ public final class ActivityDispatcher implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        MainActivity.forwardOpenInitialPage(activity);
+        activity.openInitialPage();
         break;
       case 1:
-        MainActivity.onFirstFrame(activity);
+        activity.onFirstFrameReady();
         break;
       case 2:
-        MainActivity.onStartupReady(activity);
+        activity.onStartupCheck();
         break;
       default:
-        MainActivity.finishPositionTimeout(activity);
+        activity.finishPositionOnTimeout();
         break;
     }
   }

@@ -22,8 +22,8 @@ public final class ActivityTask implements Runnable {
         // Kind 0 shows the argument as a relay toast. Every other kind passes it as the nonce for
         // closing the update channel.
         switch (kind) {
-            case 0 -> MainActivity.showRelayToast(activity, argument);
-            default -> MainActivity.closeUpdateChannelIfNonce(activity, argument);
+            case 0 -> activity.showRelayToastIfAlive(argument);
+            default -> activity.closeUpdateChannelIfMatches(argument);
         }
     }
 }

@@ -15,5 +15,5 @@ public final class AppExecutor implements Executor {
      */
     @Override public void execute(Runnable runnable){ switch(mode){ case 0:
  ((Handler)target).post(runnable); return;
- default: TA310Application.submitLoad((TA310Application)target,runnable); return; }}
+ default: ((TA310Application)target).loadInBackground(runnable); return; }}
 }

@@ -23,7 +23,7 @@ public final class GrantStoreTask implements Task {
         if(WifiDiagnostic.uuidPattern.matcher(reportId).matches()&&WifiDiagnostic.sha256Pattern.matcher(token).matches()&&grantedAt>WifiDiagnostic.grantDurationMs){
             // An errored pending report is copied with the new id and its error removed. Without
             // one, a fresh report starts at phase "baseline" with no probes.
-            long now=System.currentTimeMillis();JSONObject p;if(me.pendingReport!=null){p=new JSONObject(me.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("report",report).put("phase","baseline");}
+            long now=System.currentTimeMillis();JSONObject p;if(me.pendingReport!=null){p=new JSONObject(me.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("version",1).put("server",9310).put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("version",1).put("report",report).put("phase","baseline");}
             // The backoff is reset and delivery advances only after savePending succeeds.
             p.put("token",token).put("grantStoredAt",now);if(me.savePending(p)){me.nextUploadAt=0;me.retryDelaySec=2;me.advance();}
             return;

@@ -6,11 +6,11 @@ import android.view.WindowInsets;
 import cn.lormetix.duty.MainActivity;
 
 /**
- * Delegates every insets pass to MainActivity.applyWebViewInsets and returns its result.
+ * Delegates every insets pass to MainActivity.applySystemBarInsets and returns its result.
  */
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
   @Override
   public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-    return MainActivity.applyWebViewInsets(view, windowInsets);
+    return MainActivity.applySystemBarInsets(view, windowInsets);
   }
 }

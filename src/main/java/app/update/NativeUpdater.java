@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import app.bridge.JavaScriptBridge;
+import app.util.AppUtils;
 
 import cn.lormetix.duty.MainActivity;
 
@@ -71,7 +71,7 @@ public final class NativeUpdater {
         activeUpdater = new WeakReference<>(this);
         // This runs on the single-thread executor, so it completes before any task submitted
         // later.
-        executor.submit(this::clearInstalledState);
+        executor.submit(new CleanupTask(this, 1));
     }
 
     public final void start() {
@@ -143,7 +143,7 @@ public final class NativeUpdater {
             File apk = new File(updateDir, "verified.apk");
             File part = new File(updateDir, "verified.apk.part");
             boolean missingVerifiedApk = !apk.isFile() || apk.length() != requireLong("apkBytes", release)
-                    || !JavaScriptBridge.isSameHash(release.getString("apkSha256"), apkSha256(apk, id));
+                    || !AppUtils.isSameHash(release.getString("apkSha256"), apkSha256(apk, id));
             // A session id in preferences means an install session is already under way, so the
             // download is skipped and only the stored release is reused.
             if (!preferences.contains("sessionId") && missingVerifiedApk) {
@@ -309,9 +309,9 @@ public final class NativeUpdater {
 
     public final HttpsURLConnection openConnection(int id, String address) throws Exception {
         ensureCurrent(id);
-        if (!JavaScriptBridge.isTrustedUrl(address)
+        if (!AppUtils.isTrustedUrl(address)
                 || (!"https://updates.example/api/app-release".equals(address)
-                && (!"https://updates.example/downloads/duty.apk".equals(address) || !JavaScriptBridge.isTrustedUrl(address)))) {
+                && (!"https://updates.example/downloads/duty.apk".equals(address) || !AppUtils.isTrustedUrl(address)))) {
             throw new Exception("安装包地址未通过安全检查。");
         }
         HttpsURLConnection current = (HttpsURLConnection) activity.openApplicationConnection(new URL(address));
@@ -361,8 +361,8 @@ public final class NativeUpdater {
                 || latest > 2147483647L
                 || minimum < 1 || minimum > latest
                 || version == null || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
-                || !"https://updates.example/downloads/duty.apk".equals(url) || !JavaScriptBridge.isTrustedUrl(url)
-                || !JavaScriptBridge.isSha256Hex(sha) || !JavaScriptBridge.isSha256Hex(certificate)
+                || !"https://updates.example/downloads/duty.apk".equals(url) || !AppUtils.isTrustedUrl(url)
+                || !AppUtils.isSha256Hex(sha) || !AppUtils.isSha256Hex(certificate)
                 || bytes <= 0 || bytes > 52428800L
                 || !mandatory) {
             throw new Exception("更新资料无效或安装包版本没有提升，请刷新更新页面后重试。");
@@ -394,9 +394,9 @@ public final class NativeUpdater {
             // app's signer. The APK version must equal latestVersionCode and be above the
             // installed version.
             if (bytes > 0 && bytes <= 52428800L && bytes == length
-                    && JavaScriptBridge.isSameHash(expectedSha, sha)
-                    && JavaScriptBridge.isSameHash(expectedCertificate, apkCertificate)
-                    && JavaScriptBridge.isSameHash(apkCertificate, currentCertificate)
+                    && AppUtils.isSameHash(expectedSha, sha)
+                    && AppUtils.isSameHash(expectedCertificate, apkCertificate)
+                    && AppUtils.isSameHash(apkCertificate, currentCertificate)
                     && "cn.lormetix.duty".equals(packageName)
                     && currentVersion > 0 && latest == apkVersion
                     && apkVersion > currentVersion

@@ -19,10 +19,10 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
                 // Discovery is rescheduled as kind 3 with no cleanup only when all hold:
                 // refreshNetwork returns true, proxy override is enabled, a snapshot exists, no
-                // attempt is pending, and canDiscover allows it. The other three callbacks repeat
+                // attempt is pending, and isProxyOverrideSupported allows it. The other three callbacks repeat
                 // this check.
                 if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
             }
@@ -41,7 +41,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
                 if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
             }
@@ -60,7 +60,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
                 if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
             }
@@ -76,7 +76,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
                 if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.canDiscover())
+                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
             }

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import cn.lormetix.duty.MainActivity;
 
-import callbacks.AssetResolver;
+import callbacks.RequestResolver;
 
-import webbridge.RelayConnectTask;
+import webbridge.DispatchTask;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,9 +27,9 @@ import java.util.HashMap;
 public final class OurWebViewClient extends WebViewClient {
 
     public final MainActivity activity;
-    public final AssetResolver resolver;
+    public final RequestResolver resolver;
 
-    public OurWebViewClient(MainActivity a, AssetResolver r) {
+    public OurWebViewClient(MainActivity a, RequestResolver r) {
         activity = a;
         resolver = r;
     }
@@ -44,7 +44,7 @@ public final class OurWebViewClient extends WebViewClient {
         if (!activity.pageLoadFailed && activity.isOurPage(Uri.parse(url))) {
             activity.cancelPageConnectionNotice();
             activity.startupView.setVisibility(View.GONE);
-            activity.performance.mark("page_visible");
+            activity.performance.log("page_visible");
             activity.bindUpdateChannel();
             activity.bindOptionalChannels();
         }
@@ -112,7 +112,7 @@ public final class OurWebViewClient extends WebViewClient {
         // Bumping the token separates update work of the old page from the new one. Int overflow
         // wraps MAX_VALUE to MIN_VALUE.
         u.sessionToken = (u.sessionToken + 1) | 0;
-        u.pauseUpdate();
+        u.interruptForLifecycle();
     }
 
     @Override
@@ -139,26 +139,26 @@ public final class OurWebViewClient extends WebViewClient {
                     // Only connect, DNS and timeout errors qualify. Other error codes never
                     // trigger a retry.
                     if (errorCode == ERROR_CONNECT || errorCode == ERROR_HOST_LOOKUP || errorCode == ERROR_TIMEOUT) {
-                        relay.refreshState();
-                        // retryScheduled blocks a second retry while one is pending.
-                        if (relay.endpoint != null && !relay.retryScheduled && RelayDiscovery.isSupported()) {
-                            final var attempt = relay.attempt;
+                        relay.refreshNetwork();
+                        // relayChecked blocks a second retry while one is pending.
+                        if (relay.currentSnapshot != null && !relay.relayChecked && RelayDiscovery.isProxyOverrideSupported()) {
+                            final var attempt = relay.pendingAttempt;
                             if (attempt != null) {
-                                // An attempt already in flight takes the retry only in state 3. In
+                                // An attempt already in flight takes the retry only in kind 3. In
                                 // any other state the retry is dropped.
-                                if (attempt.state == 3) {
-                                    attempt.retry = retry;
-                                    relay.retryScheduled = true;
+                                if (attempt.kind == 3) {
+                                    attempt.cleanup = retry;
+                                    relay.relayChecked = true;
                                 }
                             } else {
-                                relay.retryScheduled = true;
-                                // With a session the known endpoint is connected on the worker.
-                                // Without one, discovery runs first.
-                                if (relay.session != null) {
-                                    final var endpoint = relay.endpoint;
-                                    relay.runOnWorker(new RelayConnectTask(relay, endpoint, retry, 1));
+                                relay.relayChecked = true;
+                                // With a relay already set the page is reloaded through it on the
+                                // main thread. Without one, discovery runs first.
+                                if (relay.relay != null) {
+                                    final var endpoint = relay.currentSnapshot;
+                                    relay.mainHandler.post(new DispatchTask(relay, endpoint, retry, 1));
                                 } else {
-                                    relay.startDiscovery(2, retry);
+                                    relay.scheduleDiscovery(2, retry);
                                 }
                             }
                         }
@@ -192,7 +192,7 @@ public final class OurWebViewClient extends WebViewClient {
         final var encodedPath = url.getEncodedPath();
         final var encodedQuery = url.getEncodedQuery();
         final var encodedFragment = url.getEncodedFragment();
-        final var headerMatched = r.getRequestHeaders().keySet().stream().anyMatch(new RequestHeaderFilter());
+        final var headerMatched = r.getRequestHeaders().keySet().stream().anyMatch(new RangeHeaderPredicate());
         WebResourceResponse response = null;
         // Only plain sub-resource GETs of hashed public assets are served from the bundled assets.
         String assetName;

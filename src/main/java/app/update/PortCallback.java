@@ -52,7 +52,7 @@ public final class PortCallback extends WebMessagePort.WebMessageCallback {
                         // empty strings and 0.
                         if (grant != null && owner.isWifiDiagnosticPage()) {
                             final var diagnostic = owner.wifiDiagnostic;
-                            diagnostic.execute(new DiagnosticStartTask(
+                            diagnostic.runOnWorker(new GrantStoreTask(
                                     diagnostic,
                                     grant.optString("id"),
                                     grant.optString("token"),
@@ -62,12 +62,12 @@ public final class PortCallback extends WebMessagePort.WebMessageCallback {
                     } else if ("wifi-diagnostic-get-status".equals(type)) {
                         if (owner.isWifiDiagnosticPage()) {
                             final var diagnostic = owner.wifiDiagnostic;
-                            diagnostic.execute(new DiagnosticTask(diagnostic, 0));
+                            diagnostic.runOnWorker(new UploadResumeTask(diagnostic, 0));
                         }
                     } else if (data.length() <= 256) {
                         if ("install-update".equals(message.optString("type"))) {
                             if (!owner.leadershipVisitActive()) { // 参观时不支持安装更新
-                                owner.updateController.startCheck();
+                                owner.updateController.start();
                             }
                         } else if ("entry-route".equals(message.optString("type"))) {
                             ((TA310Application) owner.getApplication()).rememberEntryRoute(

@@ -26,9 +26,9 @@ public final class PortMessageHandler implements Consumer {
         // Kinds 0 and 1 need a WebMessagePort payload for the reply. Any other kind needs a
         // String, so a mismatched kind fails the cast.
         switch (kind) {
-            case 0 -> MainActivity.sendReminderReplyFrom(activity, (JSONObject) value, (android.webkit.WebMessagePort) payload);
-            case 1 -> MainActivity.replyReminderFrom(activity, (JSONObject) value, (android.webkit.WebMessagePort) payload);
-            default -> MainActivity.acceptUpdatePort(activity, (String) payload, (JSONObject) value);
+            case 0 -> activity.deliverReminderReply((android.webkit.WebMessagePort) payload, (JSONObject) value);
+            case 1 -> activity.deliverReminderReply((android.webkit.WebMessagePort) payload, (JSONObject) value);
+            default -> activity.onUpdatePortReady((String) payload, (JSONObject) value);
         }
     }
 }

@@ -2,6 +2,8 @@ package app.update;
 
 import cn.lormetix.duty.TA310Application;
 
+import webbridge.MetricsSource;
+
 public final class ProviderCallback {
   public final TA310Application app;
   public final boolean success;
@@ -12,9 +14,9 @@ public final class ProviderCallback {
   }
 
   /**
-   * source must be a d.m, or the cast throws ClassCastException before anything is posted.
+   * Hands the startup timings to the app's main handler.
    */
-  public void onCallback(Object source) {
-    app.main.post(new ProviderReadyTask(this, success, (d.m) source));
+  public void deliverResult(MetricsSource source) {
+    app.main.post(new ProviderReadyTask(this, success, source));
   }
 }

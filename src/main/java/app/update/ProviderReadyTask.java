@@ -4,12 +4,14 @@ import android.util.Log;
 
 import cn.lormetix.duty.TA310Application;
 
+import webbridge.MetricsSource;
+
 public final class ProviderReadyTask implements Runnable {
   public final ProviderCallback owner;
   public final boolean success;
-  public final d.m source;
+  public final MetricsSource source;
 
-  public ProviderReadyTask(ProviderCallback owner, boolean success, d.m source) {
+  public ProviderReadyTask(ProviderCallback owner, boolean success, MetricsSource source) {
     this.owner = owner;
     this.success = success;
     this.source = source;

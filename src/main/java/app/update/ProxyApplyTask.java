@@ -1,8 +1,8 @@
 package app.update;
 
 import webbridge.FeatureSupport;
-import webbridge.ProxyOverrideTask;
-import webbridge.RelayConfig;
+import webbridge.DispatchTask;
+import webbridge.FeatureSet;
 import webbridge.ServerUrl;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public final class ProxyApplyTask implements Runnable {
                 // with null either way.
                 boolean had = controller.relay != null;
                 if (retry && had) controller.clearProxy(attempt.cleanup);
-                controller.finishAttempt(attempt, null);
+                controller.completeAttempt(attempt, null);
                 // A kind-3 retry that had no proxy and has a cleanup rearms discovery as kind 2,
                 // but only if no other attempt started meanwhile.
                 if (retry && !had && attempt.cleanup != null && attempt.kind == 3 && controller.pendingAttempt == null) controller.scheduleDiscovery(2, attempt.cleanup);
@@ -28,14 +28,14 @@ public final class ProxyApplyTask implements Runnable {
             ArrayList<String> bypass = new ArrayList<>();
             // The relay is always addressed by IP on port 43110.
             rules.add(new ServerUrl("http://" + proxy.relayAddress.getHostAddress() + ":43110"));
-            bypass.add("https://service.example:443");
-            RelayConfig config = new RelayConfig(rules, bypass);
+            bypass.add("https://duty.example:443");
+            FeatureSet config = new FeatureSet(rules, bypass);
             // Set before the support check, so it stays set even when the override is refused.
             controller.proxyClearPending = true;
             // The RuntimeException is caught below and finishes the attempt with null.
-            if (!FeatureSupport.isSupported("PROXY_OVERRIDE")) throw new UnsupportedOperationException("Proxy override not supported");
-            // ProxyOverrideTask runs on mainExecutor once the override is applied.
-            FeatureSupport.controller.setOverride(config, controller.mainExecutor, new ProxyOverrideTask(controller, attempt, proxy, 2));
-        } catch (RuntimeException ignored) { controller.finishAttempt(attempt, null); }
+            if (!FeatureSupport.isFeatureSupported("PROXY_OVERRIDE")) throw new UnsupportedOperationException("Proxy override not supported");
+            // DispatchTask kind 2 runs on mainThreadPoster once the override is applied.
+            FeatureSupport.shared.setOverride(config, controller.mainThreadPoster, new DispatchTask(controller, attempt, proxy, 2));
+        } catch (RuntimeException ignored) { controller.completeAttempt(attempt, null); }
     }
 }

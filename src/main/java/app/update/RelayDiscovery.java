@@ -44,11 +44,10 @@ import javax.net.ssl.HttpsURLConnection;
 import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
 import org.json.JSONObject;
 
-import callbacks.FrameworkVersion;
+import callbacks.BridgeState;
+import callbacks.FeatureFlags;
 import callbacks.MainThreadTask;
-import callbacks.ProxyProvider;
-import callbacks.RelayStateListener;
-import callbacks.WebProxyOwner;
+import callbacks.ProviderFactory;
 import webbridge.FeatureSupport;
 
 /**
@@ -77,7 +76,7 @@ public final class RelayDiscovery {
     public boolean proxyClearPending;
     public boolean relayChecked;
 
-    public RelayDiscovery(Context context, RelayStateListener resultCallback) {
+    public RelayDiscovery(Context context, Consumer<Boolean> resultCallback) {
         connectivityManager =
                 context.getApplicationContext().getSystemService(ConnectivityManager.class);
         this.resultCallback = resultCallback;
@@ -175,7 +174,7 @@ public final class RelayDiscovery {
         }
         // Reset before calling out, so a failure below still leaves the override marked off.
         proxyOverrideEnabled = false;
-        ProxyClearedTask cleared = new ProxyClearedTask(this, onCleared);
+        OnceRunnable cleared = new OnceRunnable(this, onCleared);
         // The cleared task is also posted after 350 ms, so going on does not depend on the WebView
         // callback.
         if (onCleared != null) {
@@ -185,14 +184,14 @@ public final class RelayDiscovery {
             if (!FeatureSupport.isFeatureSupported("PROXY_OVERRIDE")) {
                 throw new UnsupportedOperationException("Proxy override not supported");
             }
-            WebProxyOwner controller = FeatureSupport.proxyController;
+            BridgeState controller = FeatureSupport.shared;
             AppExecutor poster = this.mainThreadPoster;
-            if (!FrameworkVersion.proxyOverride.isSupported()) {
+            if (!FeatureFlags.proxyOverride.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             // Created on first use and kept on the controller.
             if (controller.boundary == null) {
-                controller.boundary = ProxyProvider.factory.getProxyController();
+                controller.boundary = ProviderFactory.factory.getProxyController();
             }
             ((ProxyControllerBoundaryInterface) controller.boundary).clearProxyOverride(cleared, poster);
         } catch (RuntimeException ignored) {
@@ -216,21 +215,21 @@ public final class RelayDiscovery {
         if (found != null) {
             relay = found;
             resultCallback.accept(Boolean.TRUE);
-            // onSuccess, when set, takes the place of onComplete.
-            Runnable next = attempt.onSuccess;
+            // cleanup, when set, takes the place of callback.
+            Runnable next = attempt.cleanup;
             if (next == null) {
-                next = attempt.onComplete;
+                next = attempt.callback;
             }
             if (next != null) {
                 next.run();
             }
         } else if (proxyOverrideEnabled && relay == null) {
-            // Nothing found while an override is still active: clear it, and in mode 1 run
-            // onComplete after clearing.
-            clearProxy(attempt.mode == 1 ? attempt.onComplete : null);
-        } else if (attempt.mode == 1) {
-            // Mode 1 gets onComplete even when nothing was found.
-            attempt.onComplete.run();
+            // Nothing found while an override is still active: clear it, and in kind 1 run
+            // callback after clearing.
+            clearProxy(attempt.kind == 1 ? attempt.callback : null);
+        } else if (attempt.kind == 1) {
+            // Kind 1 gets callback even when nothing was found.
+            attempt.callback.run();
         }
     }
 
@@ -447,7 +446,7 @@ public final class RelayDiscovery {
                 0,
                 new DirectExecutor(),
                 signal,
-                new ConsumerAdapter(answer, 0));
+                new DnsAnswerCallback(answer, 0));
         List<InetAddress> addresses;
         try {
             // An interrupt is passed on; DNS errors and timeouts give false.
@@ -506,6 +505,18 @@ public final class RelayDiscovery {
     public static boolean isProxyOverrideSupported() {
         return FeatureSupport.isFeatureSupported("PROXY_OVERRIDE")
                 && FeatureSupport.isFeatureSupported("PROXY_OVERRIDE_REVERSE_BYPASS");
+    }
+
+    /**
+     * Matches only https to the page host on the default port and with no user info: the traffic
+     * that the override's reverse bypass rule sends through the relay.
+     */
+    public static boolean isEligibleUrl(Uri url) {
+        return url != null
+                && "https".equalsIgnoreCase(url.getScheme())
+                && "duty.example".equalsIgnoreCase(url.getHost())
+                && url.getUserInfo() == null
+                && (url.getPort() == -1 || url.getPort() == 443);
     }
 
     /**

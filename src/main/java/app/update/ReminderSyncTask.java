@@ -78,7 +78,7 @@ public final class ReminderSyncTask implements Runnable {
             }
             synchronized (ReminderScheduler.class) {
                 // Identity check, state write and alarm scheduling happen under the scheduler lock.
-                if (g != ReminderScheduler.syncStamp) throw new Exception("Identity changed");
+                if (g != ReminderScheduler.syncGeneration) throw new Exception("Identity changed");
                 state.put("enabled", true).put("plan", plan);
                 // A missing calendar is not an error here; it only turns calendar false, so
                 // readiness reports calendarUnsupported.
@@ -126,7 +126,7 @@ public final class ReminderSyncTask implements Runnable {
                 catch (Exception e) { plan = s.optJSONObject("plan"); stale=true; }
                 synchronized (ReminderScheduler.class) {
                     // If the stamp has moved, this refresh writes and schedules nothing.
-                    if (g != ReminderScheduler.syncStamp) return;
+                    if (g != ReminderScheduler.syncGeneration) return;
                     // The calendar is only synced from a freshly fetched plan, never from a stale
                     // stored one.
                     if (!stale && plan != null) { try { me.syncCalendarEvents(s, plan); } catch (NoCalendarException ignored) {} }

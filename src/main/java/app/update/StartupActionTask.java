@@ -22,13 +22,13 @@ public final class StartupActionTask implements Runnable {
   public void run() {
     switch (operation) {
       case CREATE_STEP:
-        TA310Application.onCreateStep(app);
+        app.markEntryReady();
         return;
       case FAIL_STARTUP:
-        TA310Application.failStartup(app);
+        app.fail();
         return;
       case RESTORE_ENTRY_ROUTE:
-        TA310Application.restoreEntryRoute(app);
+        app.readEntryRoute();
         return;
       // An unknown operation code fails the app instead of being ignored.
       default:

@@ -4,9 +4,9 @@ package app.update;
  * Plain flags with no synchronization. All of them start false.
  */
 public final class StateFlags {
-    public boolean first;
-    public boolean second;
-    public boolean third;
-    public boolean fourth;
-    public boolean fifth;
+    public boolean destroyed;
+    public boolean started;
+    public boolean frameShown;
+    public boolean engineReady;
+    public boolean resumed;
 }

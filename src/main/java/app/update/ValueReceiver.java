@@ -24,9 +24,9 @@ public final class ValueReceiver implements ValueCallback {
         // The script result is cast to String and passed after the stored value. Kind 2 and above
         // all go to the image handler.
         switch (kind) {
-            case 0 -> MainActivity.acceptUpdateNonce(activity, value, (String) received);
-            case 1 -> MainActivity.acceptNativeNonce(activity, value, (String) received);
-            default -> MainActivity.acceptImageNonce(activity, value, (String) received);
+            case 0 -> activity.onUpdateNonceAnswer(value, (String) received);
+            case 1 -> activity.onNativeNonceAnswer(value, (String) received);
+            default -> activity.onImageNonceAnswer(value, (String) received);
         }
     }
 }

@@ -35,7 +35,7 @@ public final class WebTask implements Runnable {
         discovery.mainHandler.post(new ProxyApplyTask(discovery, attempt, found, handled)); return; }
  case 1:
  {
-        MainActivity.handlePageEvent((MainActivity) owner, (WebView) target, generation, (String) argument);
+        ((MainActivity) owner).onPageConnectionNotice((WebView) target, generation, (String) argument);
         return; }
  default:
  {

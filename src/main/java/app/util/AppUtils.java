@@ -68,7 +68,7 @@ public abstract class AppUtils {
             URI uri = new URI(value);
             // Port -1 means none was given. Parse failures, including null input, return false.
             return "https".equals(uri.getScheme())
-                    && "service.example".equals(uri.getHost())
+                    && "updates.example".equals(uri.getHost())
                     && (uri.getPort() == -1 || uri.getPort() == 443)
                     && uri.getRawUserInfo() == null
                     && uri.getRawFragment() == null;

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.AsyncResultTask;
+import app.update.DispatchTask;
 import app.update.ReminderSyncTask;
 import app.update.ReminderScheduler;
 
@@ -22,12 +22,12 @@ public final class DutyReminderReceiver extends BroadcastReceiver {
     // The extra is null when the broadcast carries no "key", as system broadcasts do.
     String key = intent.getStringExtra("key");
     Objects.requireNonNull(pendingResult);
-    AsyncResultTask dispatchTask = new AsyncResultTask(pendingResult, 1);
+    DispatchTask dispatchTask = new DispatchTask(pendingResult, 1);
     ReminderScheduler reminderScheduler = new ReminderScheduler(context);
     final long syncStamp;
     // Takes one snapshot of the stamp under the class lock, so the task works from a single value.
     synchronized (ReminderScheduler.class) {
-      syncStamp = ReminderScheduler.syncStamp;
+      syncStamp = ReminderScheduler.syncGeneration;
     }
     ReminderScheduler.worker.execute(new ReminderSyncTask(reminderScheduler, syncStamp, key, dispatchTask));
   }

@@ -52,7 +52,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import webbridge.ContentDisposition;
-import webbridge.DeferredTask;
 import webbridge.FeatureSupport;
 import webbridge.ResultData;
 import webbridge.ResultForwarder;
@@ -69,8 +68,7 @@ import callbacks.WebViewProxy;
 import app.update.ActivityDispatcher;
 import app.update.ActivityTask;
 import app.update.ConnectAttempt;
-import update.DiagnosticTask;
-import update.DispatchTask;
+import app.update.DispatchTask;
 import app.update.FrameMonitor;
 import app.update.InsetsListener;
 import app.update.NativeUpdater;
@@ -85,6 +83,7 @@ import app.update.ReminderSyncTask;
 import app.update.RelayDiscovery;
 import app.update.RelayTarget;
 import app.update.StateFlags;
+import app.update.UploadResumeTask;
 import app.update.ValueReceiver;
 import app.update.WebTask;
 import app.update.WifiDiagnostic;
@@ -396,7 +395,7 @@ public final class MainActivity extends Activity {
                 performance.slowFrameCount.getAndSet(0) + " worst_ms=" +
                 performance.maxFrameTimeMillis.getAndSet(0));
         }
-        if (updateController != null) updateController.pauseUpdate();
+        if (updateController != null) updateController.interruptForLifecycle();
         // A pause caused by the permission dialog keeps the request alive. Any other pause ends it
         // with code 2 so the page does not wait for a fix taken in the background.
         if (!permissionRequestPending) {
@@ -416,8 +415,8 @@ public final class MainActivity extends Activity {
         startWebViewIfReady();
         if (webView != null) webView.onResume();
         notifyWebForeground(true);
-        if (updateController != null) updateController.resumeInstallPermission();
-        if (wifiDiagnostic != null) wifiDiagnostic.runTask(new DiagnosticTask(wifiDiagnostic, 1));
+        if (updateController != null) updateController.resume();
+        if (wifiDiagnostic != null) wifiDiagnostic.runOnWorker(new UploadResumeTask(wifiDiagnostic, 1));
         // Network state is refreshed on every resume. Discovery is rescheduled only if proxy
         // override is on, there is a network snapshot, no attempt is pending, and the platform
         // supports it.
@@ -444,7 +443,7 @@ public final class MainActivity extends Activity {
         // Index 0 puts the WebView under the startup text, progress bar and diagnostic banner,
         // which other code hides or shows.
         root.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
-        performance.logElapsed("webview_created");
+        performance.log("webview_created");
         PackageInfo provider = WebView.getCurrentWebViewPackage();
         if (provider != null) Log.i("TA310Perf", "provider=" +
             provider.packageName + " version=" + provider.versionName);
@@ -478,7 +477,7 @@ public final class MainActivity extends Activity {
             // With provider caching, one proxy per WebView is kept in a weak map, and it goes away
             // once the WebView is collected; without it a new proxy is built each time.
             if (FeatureFlags.PROVIDER_CACHE.isSupported()) {
-                WeakHashMap proxies = WeakCache.proxies;
+                WeakHashMap proxies = WeakCache.cache;
                 proxy = (WebViewProxy) proxies.get(webView);
                 if (proxy == null) {
                     proxy = new WebViewProxy(ProviderFactory.factory.createWebView(webView));
@@ -596,7 +595,7 @@ public final class MainActivity extends Activity {
     public void onFirstFrameReady() {
         if (isDestroyed()) return;
         startupGate.frameShown = true;
-        performance.logElapsed("native_frame");
+        performance.log("native_frame");
         ((TA310Application) getApplication()).afterFirstFrame(startupReady);
     }
 
@@ -689,22 +688,22 @@ public final class MainActivity extends Activity {
         // interrupt flag between chunks.
         imageWriter.shutdownNow();
         if (updateController != null) {
-            updateController.pauseUpdate();
-            updateController.closed = true;
+            updateController.interruptForLifecycle();
+            updateController.destroyed = true;
             updateController.executor.shutdownNow();
             // The static active updater is cleared only if it still points to this activity's
             // controller, so a newer activity's controller is left alone.
-            if (NativeUpdater.active.get() == updateController) {
-                NativeUpdater.active.clear();
+            if (NativeUpdater.activeUpdater.get() == updateController) {
+                NativeUpdater.activeUpdater.clear();
             }
         }
-        if (wifiDiagnostic != null && !wifiDiagnostic.closed) {
-            wifiDiagnostic.closed = true;
+        if (wifiDiagnostic != null && !wifiDiagnostic.stopped) {
+            wifiDiagnostic.stopped = true;
             if (wifiDiagnostic.callbackRegistered) {
                 wifiDiagnostic.connectivity.unregisterNetworkCallback(wifiDiagnostic.networkCallback);
             }
-            wifiDiagnostic.monitorExecutor.shutdownNow();
-            wifiDiagnostic.uploadExecutor.shutdownNow();
+            wifiDiagnostic.scheduler.shutdownNow();
+            wifiDiagnostic.probeExecutor.shutdownNow();
         }
         // The network callback is unregistered defensively, any pending attempt is finished, and
         // the relay target is cleared before the executor is stopped.
@@ -712,13 +711,13 @@ public final class MainActivity extends Activity {
             lanRelay.stopped = true;
             if (lanRelay.callbackRegistered) {
                 try {
-                    lanRelay.connectivity.unregisterNetworkCallback(lanRelay.networkCallback);
+                    lanRelay.connectivityManager.unregisterNetworkCallback(lanRelay.networkCallback);
                 } catch (RuntimeException ignored) { }
                 lanRelay.callbackRegistered = false;
             }
             ConnectAttempt attempt = lanRelay.pendingAttempt;
-            if (attempt != null) lanRelay.finishAttempt(attempt, null);
-            lanRelay.setRelay(null);
+            if (attempt != null) lanRelay.completeAttempt(attempt, null);
+            lanRelay.relay = null;
             lanRelay.executor.shutdownNow();
         }
         permissionRequestPending = false;
@@ -1353,15 +1352,15 @@ public final class MainActivity extends Activity {
 
     public void onUpdateNonceAnswer(String nonce, String accepted) {
         if (!nonce.equals(updateNonce)) return;
-        // On acceptance, the update controller's executor gets a DeferredTask carrying a success
+        // On acceptance, the update controller's executor gets a DispatchTask carrying a success
         // and a failure handler bound to this nonce; nothing is queued once the controller is
         // closed.
         if ("true".equals(accepted) && webView != null && currentPageTrusted()) {
             PortMessageHandler onInstalled = new PortMessageHandler(this, nonce, 2);
             ActivityTask onFailure = new ActivityTask(this, nonce, 1);
-            if (!updateController.closed) {
+            if (!updateController.destroyed) {
                 updateController.executor.submit(
-                    new DeferredTask(updateController, onInstalled, onFailure, 3));
+                    new webbridge.DispatchTask(updateController, onInstalled, onFailure, 3));
             }
         } else {
             updateNonce = null;
@@ -1398,7 +1397,7 @@ public final class MainActivity extends Activity {
                 // With the update port now open, the native banner is re-evaluated and hidden if
                 // the diagnostic page can show the status itself.
                 showNativeWifiDiagnosticStatus();
-                performance.logElapsed("update_bridge_ready");
+                performance.log("update_bridge_ready");
             } catch (Exception error) {
                 ports[1].close();
                 closeUpdateChannel();

@@ -87,14 +87,14 @@ public final class TA310Application extends Application {
     start(false);
   }
 
-  private void markEntryReady() {
+  public void markEntryReady() {
     entryReady = true;
     if (complete || failed) {
       notifyListeners();
     }
   }
 
-  private void readEntryRoute() {
+  public void readEntryRoute() {
     try {
       entryRoute.prefs = getSharedPreferences("ta310-entry-route", 0);
       String route = entryRoute.prefs.getString("route", "member");
@@ -122,7 +122,7 @@ public final class TA310Application extends Application {
     }
   }
 
-  private void runSafely(Runnable action) {
+  public void runSafely(Runnable action) {
     try {
       action.run();
     } catch (RuntimeException | LinkageError ignored) {
@@ -130,7 +130,7 @@ public final class TA310Application extends Application {
     }
   }
 
-  private void loadInBackground(Runnable action) {
+  public void loadInBackground(Runnable action) {
     loader.execute(new MainThreadTask(this, action, 4));
   }
 

@@ -1,0 +1,34 @@
+package callbacks;
+
+import java.util.concurrent.Executor;
+
+import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
+
+import webbridge.FeatureSet;
+import webbridge.ServerUrl;
+
+/**
+ * The WebView's proxy controller, shared through FeatureSupport.shared.
+ */
+public final class BridgeState {
+    /**
+     * The glue's proxy controller, created on first use.
+     */
+    public Object boundary;
+
+    /**
+     * Each rule becomes {scheme, proxy url}; with enabled set, only the bypass list goes through
+     * the proxy (reverse bypass). The listener runs on the executor once the override applies.
+     */
+    public void setOverride(FeatureSet config, Executor executor, Runnable listener) {
+        String[][] rules = new String[config.allowed.size()][];
+        for (int index = 0; index < rules.length; index++) {
+            ServerUrl rule = (ServerUrl) config.allowed.get(index);
+            rules[index] = new String[] {rule.scheme, rule.url};
+        }
+        String[] bypass = (String[]) config.blocked.toArray(new String[0]);
+        if (boundary == null) boundary = ProviderFactory.factory.getProxyController();
+        ((ProxyControllerBoundaryInterface) boundary).setProxyOverride(rules, bypass, listener,
+            executor, config.enabled);
+    }
+}
