@@ -1,0 +1,1 @@
+globalThis.TA310Bundled = true;
