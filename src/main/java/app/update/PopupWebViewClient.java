@@ -1,5 +1,7 @@
 package app.update;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,8 +27,9 @@ public final class PopupWebViewClient extends WebViewClient {
         redirected = true;
         chromeClient.owner.openExternal(request.getUrl());
         Objects.requireNonNull(view);
-        // Posted rather than run inline, so the popup is discarded after this callback returns.
-        view.post(new DispatchTask(view, 2));
+        // Posted rather than run inline, so the popup is discarded after this callback returns. The
+        // popup is never attached to a window, so its own post would wait forever.
+        new Handler(Looper.getMainLooper()).post(new DispatchTask(view, 2));
         return true;
     }
 }
