@@ -1,16 +1,18 @@
 /*
  * Stand-in for the app's update server (https://updates.example), which cannot be had. Given an
  * APK's bytes, its version and its signer's certificate, it serves the release JSON computed from
- * them at /api/app-release and the bytes at /downloads/duty.apk. A test may edit release, or set
- * status to make every answer fail.
+ * them at /api/app-release and the bytes at /downloads/duty.apk. A test may edit release, set
+ * status to make every answer fail, or set hold to stop each download halfway until it opens.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
@@ -19,6 +21,7 @@ public final class UpdateServer extends LoopbackHttps {
     public final JSONObject release;
     public volatile int status = 200;
     public volatile int downloads;
+    public volatile CountDownLatch hold;
 
     public UpdateServer(byte[] apk, String versionName, long versionCode, byte[] certificate)
             throws Exception {
@@ -50,7 +53,20 @@ public final class UpdateServer extends LoopbackHttps {
             send(exchange, 200, release.toString());
         } else if ("/downloads/duty.apk".equals(path)) {
             downloads++;
-            send(exchange, 200, apk);
+            CountDownLatch gate = hold;
+            if (gate == null) {
+                send(exchange, 200, apk);
+                return;
+            }
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(apk, 0, apk.length / 2);
+                output.flush();
+                gate.await();
+                output.write(apk, apk.length / 2, apk.length - apk.length / 2);
+            } catch (InterruptedException stop) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             send(exchange, 404, "{}");
         }

@@ -147,6 +147,7 @@ public final class NativeUpdater {
             // A session id in preferences means an install session is already under way, so the
             // download is skipped and only the stored release is reused.
             if (!preferences.contains("sessionId") && missingVerifiedApk) {
+                if (!updateDir.isDirectory() && !updateDir.mkdirs()) throw new Exception("无法创建安装包缓存，请检查手机剩余空间。");
                 if (part.exists() && !part.delete()) throw new Exception("上一安装包残留文件占用中，请稍后重试。");
                 if (apk.exists() && !apk.delete()) throw new Exception("旧安装包文件占用中，请稍后重试。");
                 downloadApk(part, release, id);
