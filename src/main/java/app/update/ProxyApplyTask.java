@@ -31,7 +31,7 @@ public final class ProxyApplyTask implements Runnable {
             bypass.add("https://duty.example:443");
             FeatureSet config = new FeatureSet(rules, bypass);
             // Set before the support check, so it stays set even when the override is refused.
-            controller.proxyClearPending = true;
+            controller.proxyOverrideEnabled = true;
             // The RuntimeException is caught below and finishes the attempt with null.
             if (!FeatureSupport.isFeatureSupported("PROXY_OVERRIDE")) throw new UnsupportedOperationException("Proxy override not supported");
             // DispatchTask kind 2 runs on mainThreadPoster once the override is applied.
