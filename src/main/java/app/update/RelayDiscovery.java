@@ -73,6 +73,7 @@ public final class RelayDiscovery {
     public boolean stopped;
     public boolean callbackRegistered;
     public boolean proxyOverrideEnabled;
+    public boolean proxyClearPending;
     public boolean relayChecked;
 
     public RelayDiscovery(Context context, Consumer<Boolean> resultCallback) {
