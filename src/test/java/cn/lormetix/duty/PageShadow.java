@@ -1,6 +1,8 @@
 package cn.lormetix.duty;
 
+import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebMessage;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -15,6 +17,15 @@ import org.robolectric.shadows.ShadowWebView;
 public class PageShadow extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
     public final List<ValueCallback<String>> callbacks = new ArrayList<>();
+    /** Messages the page's window received (ShadowWebView drops them all). */
+    public final List<WebMessage> posted = new ArrayList<>();
+
+    /** As WebView does, delivers only when targetOrigin is the origin of the page shown. */
+    @Implementation
+    protected void postWebMessage(WebMessage message, Uri targetOrigin) {
+        Uri page = Uri.parse(String.valueOf(getUrl()));
+        if (targetOrigin.toString().equals(page.getScheme() + "://" + page.getAuthority())) posted.add(message);
+    }
 
     @Implementation
     @Override
