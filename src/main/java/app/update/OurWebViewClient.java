@@ -145,7 +145,7 @@ public final class OurWebViewClient extends WebViewClient {
                             final var attempt = relay.pendingAttempt;
                             if (attempt != null) {
                                 // An attempt already in flight takes the retry only in kind 3. In
-                                // any other state the retry is dropped.
+                                // any other kind the retry is dropped.
                                 if (attempt.kind == 3) {
                                     attempt.cleanup = retry;
                                     relay.relayChecked = true;

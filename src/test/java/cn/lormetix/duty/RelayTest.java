@@ -21,8 +21,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import app.update.LinkSnapshot;
@@ -91,11 +89,12 @@ public class RelayTest {
         MainActivity activity = relayed();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         String url = "https://duty.example/roster";
-        client.onReceivedError(activity.webView, request(url),
-            error(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE));
+        client.onReceivedError(activity.webView, App.request(url, true, "GET", Map.of()),
+            App.error(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.ENTRY, shadowOf(activity.webView).getLastLoadedUrl());
-        client.onReceivedError(activity.webView, request(url), error(WebViewClient.ERROR_CONNECT));
+        client.onReceivedError(activity.webView, App.request(url, true, "GET", Map.of()),
+            App.error(WebViewClient.ERROR_CONNECT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(url, shadowOf(activity.webView).getLastLoadedUrl());
     }
@@ -198,24 +197,6 @@ public class RelayTest {
         LinkedHashSet<LinkAddress> links = new LinkedHashSet<>();
         for (String address : addresses) links.add(new LinkAddress(address));
         return new LinkSnapshot(null, links);
-    }
-
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        };
-    }
-
-    private static WebResourceError error(int code) {
-        return new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return "failed"; }
-        };
     }
 
     /**

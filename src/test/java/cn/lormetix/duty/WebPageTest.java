@@ -16,8 +16,6 @@ import android.os.Message;
 import android.util.Pair;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,26 +36,6 @@ import org.robolectric.shadows.ShadowWebView;
 public class WebPageTest {
     private static final String SETTLEMENT =
         "https://duty.example/api/student/reward-settlement/download";
-
-    /** A request as the WebView hands it to its client. */
-    private static WebResourceRequest request(String url, boolean mainFrame, String method,
-            Map<String, String> headers) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return mainFrame; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return method; }
-            public Map<String, String> getRequestHeaders() { return headers; }
-        };
-    }
-
-    private static WebResourceError error(int code) {
-        return new WebResourceError() {
-            public int getErrorCode() { return code; }
-            public CharSequence getDescription() { return "failed"; }
-        };
-    }
 
     private static DownloadManager.Request download(MainActivity activity, String url,
             String disposition) {
@@ -117,18 +95,18 @@ public class WebPageTest {
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         WebView view = activity.webView;
         assertFalse(client.shouldOverrideUrlLoading(view,
-            request("https://duty.example/roster", true, "GET", new HashMap<>())));
+            App.request("https://duty.example/roster", true, "GET", new HashMap<>())));
         assertFalse(client.shouldOverrideUrlLoading(view,
-            request("https://legacy-duty.example/account-migration", true, "GET", new HashMap<>())));
+            App.request("https://legacy-duty.example/account-migration", true, "GET", new HashMap<>())));
         assertTrue(client.shouldOverrideUrlLoading(view,
-            request("https://legacy-duty.example/account-migration", false, "GET", new HashMap<>())));
+            App.request("https://legacy-duty.example/account-migration", false, "GET", new HashMap<>())));
         assertEquals(Intent.ACTION_VIEW + " https://legacy-duty.example/account-migration",
             started(activity));
         assertTrue(client.shouldOverrideUrlLoading(view,
-            request("tel:+86-10-1234", true, "GET", new HashMap<>())));
+            App.request("tel:+86-10-1234", true, "GET", new HashMap<>())));
         assertEquals(Intent.ACTION_DIAL + " tel:%2B86-10-1234", started(activity));
         assertTrue(client.shouldOverrideUrlLoading(view,
-            request("tel:12", true, "GET", new HashMap<>())));
+            App.request("tel:12", true, "GET", new HashMap<>())));
         assertNull(started(activity));
         assertEquals("电话号码格式有误", ShadowToast.getTextOfLatestToast());
 
@@ -138,7 +116,7 @@ public class WebPageTest {
         assertTrue(shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message));
         WebView popup = ((WebView.WebViewTransport) message.obj).getWebView();
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup,
-            request("https://news.example/", true, "GET", new HashMap<>())));
+            App.request("https://news.example/", true, "GET", new HashMap<>())));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_VIEW + " https://news.example/", started(activity));
         assertTrue(shadowOf(popup).wasDestroyCalled());
@@ -153,13 +131,13 @@ public class WebPageTest {
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
         for (String path : new String[] {"/downloads/a.pdf", "/api/x", "/T", "/a"}) {
             assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-                request("https://duty.example" + path, true, "GET", new HashMap<>())));
+                App.request("https://duty.example" + path, true, "GET", new HashMap<>())));
             assertEquals("参观期间不能下载文件。", ShadowToast.getTextOfLatestToast());
         }
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-            request("https://news.example/", true, "GET", new HashMap<>())));
+            App.request("https://news.example/", true, "GET", new HashMap<>())));
         assertTrue(client.shouldOverrideUrlLoading(activity.webView,
-            request("tel:+86-10-1234", true, "GET", new HashMap<>())));
+            App.request("tel:+86-10-1234", true, "GET", new HashMap<>())));
         assertNull(started(activity));
     }
 
@@ -169,8 +147,8 @@ public class WebPageTest {
         WebView view = activity.webView;
         WebViewClient client = shadowOf(view).getWebViewClient();
         App.open(activity, App.ENTRY);
-        client.onReceivedError(view, request("https://duty.example/roster", true, "GET",
-            new HashMap<>()), error(WebViewClient.ERROR_CONNECT));
+        client.onReceivedError(view, App.request("https://duty.example/roster", true, "GET",
+            new HashMap<>()), App.error(WebViewClient.ERROR_CONNECT));
         assertEquals("暂时无法打开 TA310值班\n请检查网络，或点击这里重新连接。",
             activity.startupView.getText().toString());
         assertEquals(View.VISIBLE, activity.startupView.getVisibility());
@@ -178,10 +156,10 @@ public class WebPageTest {
         assertEquals("https://duty.example/roster", shadowOf(view).getLastLoadedUrl());
 
         App.open(activity, App.ENTRY);
-        client.onReceivedHttpError(view, request(App.ENTRY, true, "GET", new HashMap<>()),
+        client.onReceivedHttpError(view, App.request(App.ENTRY, true, "GET", new HashMap<>()),
             new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         assertEquals(View.GONE, activity.startupView.getVisibility());
-        client.onReceivedHttpError(view, request(App.ENTRY, true, "GET", new HashMap<>()),
+        client.onReceivedHttpError(view, App.request(App.ENTRY, true, "GET", new HashMap<>()),
             new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", null, null));
         assertTrue(activity.startupView.getText().toString().startsWith("暂时无法打开 TA310值班"));
 
@@ -195,8 +173,8 @@ public class WebPageTest {
         assertEquals("TA310值班连接用时较长\n请检查网络，或点击这里重新连接。",
             activity.startupView.getText().toString());
 
-        client.onReceivedError(view, request("https://legacy-duty.example/account-migration",
-            true, "GET", new HashMap<>()), error(WebViewClient.ERROR_HOST_LOOKUP));
+        client.onReceivedError(view, App.request("https://legacy-duty.example/account-migration",
+            true, "GET", new HashMap<>()), App.error(WebViewClient.ERROR_HOST_LOOKUP));
         assertEquals("暂时无法连接旧网址。您可以直接用原账号登录。", ShadowToast.getTextOfLatestToast());
         assertEquals("https://duty.example/#key=PAGE_KEY_PLACEHOLDER",
             shadowOf(view).getLastLoadedUrl());
@@ -222,7 +200,7 @@ public class WebPageTest {
         String asset = "https://duty.example/assets/ta310/"
             + "611ef396ab8718bd25a9a634b5a8895e0905a7069ad4e271b20057cef73544c7.js";
         WebResourceResponse response = client.shouldInterceptRequest(activity.webView,
-            request(asset, false, "GET", new HashMap<>()));
+            App.request(asset, false, "GET", new HashMap<>()));
         assertEquals("text/javascript", response.getMimeType());
         assertEquals("public, max-age=31536000, immutable",
             response.getResponseHeaders().get("Cache-Control"));
@@ -230,14 +208,14 @@ public class WebPageTest {
             new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
         Map<String, String> range = new HashMap<>();
         range.put("range", "bytes=0-1");
-        assertNull(client.shouldInterceptRequest(activity.webView, request(asset, false, "GET", range)));
+        assertNull(client.shouldInterceptRequest(activity.webView, App.request(asset, false, "GET", range)));
         assertNull(client.shouldInterceptRequest(activity.webView,
-            request(asset + "?v=2", false, "GET", new HashMap<>())));
+            App.request(asset + "?v=2", false, "GET", new HashMap<>())));
         assertNull(client.shouldInterceptRequest(activity.webView,
-            request(asset, true, "GET", new HashMap<>())));
-        assertNull(client.shouldInterceptRequest(activity.webView, request(
+            App.request(asset, true, "GET", new HashMap<>())));
+        assertNull(client.shouldInterceptRequest(activity.webView, App.request(
             asset.replace("duty.example", "cdn.example"), false, "GET", new HashMap<>())));
-        assertNull(client.shouldInterceptRequest(activity.webView, request(
+        assertNull(client.shouldInterceptRequest(activity.webView, App.request(
             asset.replace("611e", "0000"), false, "GET", new HashMap<>())));
     }
 }
