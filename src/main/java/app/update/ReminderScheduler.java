@@ -163,11 +163,13 @@ public final class ReminderScheduler {
     }
 
     /**
-     * An event needs a start time, and each offset must give a valid reminder key for its date and
-     * slot, or this throws.
+     * An event needs a start time, a yyyy-MM-dd date and a slot 0-5 (the reminder key's rules,
+     * checked with or without offsets), and each offset must give a valid reminder key, or this
+     * throws.
      */
     public static void validateEvent(JSONObject event) throws JSONException {
         if (event.getLong("startsAt") <= 0) throw new JSONException("Invalid duty start");
+        AppUtils.buildReminderKey(event.getInt("slotIndex"), event.getString("date"), 1);
         JSONArray offsets = event.getJSONArray("offsets");
         for (int index = 0; index < offsets.length(); index++) {
             int minutes = offsets.getInt(index);

@@ -1840,12 +1840,12 @@ public final class MainActivity extends Activity {
 
     public URLConnection openApplicationConnection(URL url) throws IOException {
         // Without a relay object every URL opens normally. With an active relay, only URLs
-        // accepted by RelayDiscovery.isHealthUrl go through the relay network and proxy, with
-        // redirects turned off.
+        // accepted by RelayDiscovery.isEligibleUrl (the page host that the relay carries) go
+        // through the relay network and proxy, with redirects turned off.
         if (lanRelay == null) return url.openConnection();
         RelayTarget target = lanRelay.relay;
         if (target != null
-            && RelayDiscovery.isHealthUrl(Uri.parse(url.toExternalForm()))) {
+            && RelayDiscovery.isEligibleUrl(Uri.parse(url.toExternalForm()))) {
             HttpsURLConnection connection = (HttpsURLConnection) target.network
                 .openConnection(url, RelayDiscovery.proxyFor(target));
             connection.setInstanceFollowRedirects(false);

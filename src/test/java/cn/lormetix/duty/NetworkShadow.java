@@ -7,22 +7,27 @@ import java.net.DatagramSocket;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetwork;
 
 /**
- * Stands in for the OS binding connections to a network: direct connections open as on this
- * machine (the hosts setting keeps them on loopback); nothing reaches a LAN relay or a broadcast
- * address.
+ * Stands in for the OS binding connections to a network: connections open as on this machine
+ * (the hosts setting keeps them on loopback). One asked through a LAN relay's proxy goes on
+ * directly to the same URL, as the relay would forward it, and its proxy is recorded by URL;
+ * nothing reaches a LAN relay or a broadcast address.
  */
 @Implements(Network.class)
 public class NetworkShadow extends ShadowNetwork {
+    static final Map<String, Proxy> relayed = new ConcurrentHashMap<>();
+
     @Implementation
     protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-        if (proxy.type() != Proxy.Type.DIRECT) throw new IOException("No LAN relay in tests");
-        return url.openConnection(proxy);
+        if (proxy.type() != Proxy.Type.DIRECT) relayed.put(url.toExternalForm(), proxy);
+        return url.openConnection(Proxy.NO_PROXY);
     }
 
     @Implementation

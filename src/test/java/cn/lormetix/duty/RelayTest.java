@@ -31,6 +31,8 @@ import app.update.RelayTarget;
 import java.io.ByteArrayOutputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,16 +102,20 @@ public class RelayTest {
     }
 
     @Test
-    public void downloadWhileRelayedIsFetchedByTheAppIntoDownloads() throws Exception {
+    public void downloadWhileRelayedIsFetchedByTheAppThroughTheRelayIntoDownloads()
+            throws Exception {
         byte[] pdf = "%PDF-1.4 roster".getBytes();
+        String url = "https://duty.example/files/roster.pdf";
         try (DownloadServer server = new DownloadServer()) {
             server.files.put("/files/roster.pdf", pdf);
             MainActivity activity = relayed();
             Downloads store = Robolectric.setupContentProvider(Downloads.class, "media");
             shadowOf(activity.webView).getDownloadListener().onDownloadStart(
-                "https://duty.example/files/roster.pdf", "UA", null, "application/pdf", pdf.length);
+                url, "UA", null, "application/pdf", pdf.length);
             App.idleUntil(() ->
                 "已保存到手机的下载文件夹".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("192.168.31.20", 43110)),
+                NetworkShadow.relayed.get(url));
             ContentValues row = store.rows.get(1L);
             assertEquals("roster.pdf", row.getAsString(MediaStore.Downloads.DISPLAY_NAME));
             assertEquals(0, (int) row.getAsInteger(MediaStore.Downloads.IS_PENDING));

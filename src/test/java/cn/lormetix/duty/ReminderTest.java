@@ -260,6 +260,13 @@ public class ReminderTest {
                 event("2026-12-18", 2, START, 0), event("2026-12-18", 2, START, 43201)}) {
             assertThrows(bad.toString(), Exception.class, () -> ReminderScheduler.validateEvent(bad));
         }
+        // A plan event without offsets is checked too: a slot outside 0-5 fails the sync.
+        CalendarProvider calendar = calendar();
+        server.plans.get("s1").put("events", new JSONArray().put(event("2026-12-18", 6, START)));
+        open();
+        assertFalse(send(SYNC).getBoolean("ok"));
+        assertTrue(calendar.table(CalendarContract.Events.CONTENT_URI).isEmpty());
+        assertTrue(alarms().isEmpty());
         long now = START - 7_200_000L;
         JSONObject state = new JSONObject().put("plan", new JSONObject().put("events", new JSONArray()
             .put(event("2026-12-19", 1, START, 30).put("provisionalUntil", now + 300_000))
