@@ -512,20 +512,20 @@ public final class RelayDiscovery {
      * that the override's reverse bypass rule sends through the relay.
      */
     public static boolean isEligibleUrl(Uri url) {
-        return url != null
-                && "https".equalsIgnoreCase(url.getScheme())
-                && "duty.example".equalsIgnoreCase(url.getHost())
-                && url.getUserInfo() == null
-                && (url.getPort() == -1 || url.getPort() == 443);
+        return isHttpsToHost(url, "duty.example");
     }
 
     /**
      * Matches only https to the health host on the default port and with no user info.
      */
     public static boolean isHealthUrl(Uri url) {
+        return isHttpsToHost(url, HEALTH_HOST);
+    }
+
+    private static boolean isHttpsToHost(Uri url, String host) {
         return url != null
                 && "https".equalsIgnoreCase(url.getScheme())
-                && HEALTH_HOST.equalsIgnoreCase(url.getHost())
+                && host.equalsIgnoreCase(url.getHost())
                 && url.getUserInfo() == null
                 && (url.getPort() == -1 || url.getPort() == 443);
     }
