@@ -18,10 +18,11 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
                 // Discovery is rescheduled as kind 3 with no cleanup only when all hold:
-                // refreshNetwork returns true, proxy override is enabled, a snapshot exists, no
+                // refreshNetwork returns true, proxy override was enabled before it, a snapshot exists, no
                 // attempt is pending, and isProxyOverrideSupported allows it. The other three callbacks repeat
                 // this check.
-                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                boolean relayed = me.proxyOverrideEnabled;
+                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
                     me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
@@ -40,7 +41,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch(mode){
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                boolean relayed = me.proxyOverrideEnabled;
+                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
                     me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
@@ -59,7 +61,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch(mode){
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                boolean relayed = me.proxyOverrideEnabled;
+                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
                     me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;
@@ -75,7 +78,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         switch(mode){
             case 0: {
                 app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                if (me.refreshNetwork() && me.proxyOverrideEnabled && me.currentSnapshot != null &&
+                boolean relayed = me.proxyOverrideEnabled;
+                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
                     me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
                     me.scheduleDiscovery(3, null);
                 return;

@@ -145,8 +145,7 @@ public final class WifiDiagnostic {
         error = "grant_expired";
       }
     } else {
-      // A discarded record is shown as "uploaded" rather than "idle".
-      state = last != null || clearPending ? "uploaded" : "idle";
+      state = last != null ? "uploaded" : "idle";
       reportId = last == null ? "" : last;
     }
     if (clearPending) {

@@ -28,7 +28,10 @@ import app.update.ProxyApplyTask;
 import app.update.RelayDiscovery;
 import app.update.RelayTarget;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DownloadServer;
+import standin.LoopbackHttps;
 
 /** The LAN relay on a phone whose WebView has the support glue. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,13 +81,25 @@ public class RelayTest {
         assertTrue(SupportLibReflectionUtil.reverseBypass);
         assertEquals("已通过台式机连接 TA310值班", ShadowToast.getTextOfLatestToast());
 
-        LinkProperties moved = link("192.168.31.6/24");
-        for (ConnectivityManager.NetworkCallback watcher
-                : shadowOf(connectivity).getNetworkCallbacks()) {
-            watcher.onLinkPropertiesChanged(wifi, moved);
+        // The new link still holds the relay, which answers its health check.
+        try (LoopbackHttps health = new LoopbackHttps("relay-health.example") {
+                @Override public void handle(HttpExchange exchange) throws IOException {
+                    send(exchange, 200, "{\"ok\":true,\"version\":\"V1\"}");
+                }
+            }) {
+            LinkProperties moved = link("192.168.31.6/24");
+            for (ConnectivityManager.NetworkCallback watcher
+                    : shadowOf(connectivity).getNetworkCallbacks()) {
+                watcher.onLinkPropertiesChanged(wifi, moved);
+            }
+            assertNull(activity.lanRelay.relay);
+            assertNull(SupportLibReflectionUtil.proxyRules);
+            // Discovery runs on the new link and relays the page again, no page load failing.
+            App.idleUntil(() -> activity.lanRelay.pendingAttempt == null);
         }
-        assertNull(activity.lanRelay.relay);
-        assertNull(SupportLibReflectionUtil.proxyRules);
+        assertEquals("192.168.31.20", activity.lanRelay.relay.relayAddress.getHostAddress());
+        assertArrayEquals(new String[][] {{"https", "http://192.168.31.20:43110"}},
+            SupportLibReflectionUtil.proxyRules);
     }
 
     @Test

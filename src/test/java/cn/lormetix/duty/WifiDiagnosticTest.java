@@ -152,6 +152,13 @@ public class WifiDiagnosticTest {
         assertEquals(other, new JSONObject(prefs().getString("pending", null))
             .getJSONObject("report").getString("id"));
         assertEquals(0, server.reports.size());
+        // The errored report (no token) is dropped at the next start; nothing was uploaded.
+        running.remove(0).pause().stop().destroy();
+        page = diagnosticPage(start());
+        App.post(page, GET_STATUS);
+        await(page, "idle");
+        assertEquals(false, App.last(page, "wifi-diagnostic-status").has("id"));
+        assertEquals(false, prefs().contains("pending"));
     }
 
     @Test
