@@ -51,7 +51,7 @@ public final class NativeUpdater {
     public volatile int sessionToken;
     public volatile boolean destroyed;
     public volatile boolean resumed;
-    public Future<?> task;
+    public volatile Future<?> task;
     public volatile HttpsURLConnection connection;
     public volatile PackageInfo packageInfo;
     /**

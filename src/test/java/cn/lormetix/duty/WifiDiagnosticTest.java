@@ -134,6 +134,16 @@ public class WifiDiagnosticTest {
         App.post(page, grant(ID.toUpperCase(), TOKEN));
         await(page, "error/invalid_grant");
         assertEquals(false, prefs().contains("pending"));
+        // A grant that expired two days ago is refused too; the status asked after it says so.
+        JSONObject expired = new JSONObject(grant(ID, TOKEN));
+        expired.getJSONObject("grant").put("expiresAt", System.currentTimeMillis() - 172_800_000L);
+        RoboWebMessagePort asked = page;
+        int seen = App.received(asked).size();
+        App.post(asked, expired.toString());
+        App.post(asked, GET_STATUS);
+        App.idleUntil(() -> App.received(asked).size() > seen);
+        assertEquals("error/invalid_grant", label(App.last(page, "wifi-diagnostic-status")));
+        assertEquals(false, prefs().contains("pending"));
         // The server has let the grant expire: 410.
         server.grants.put(ID, TOKEN);
         server.expired.add(ID);
