@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 
 import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
 
-import webbridge.FeatureSet;
+import webbridge.ProxyConfig;
 import webbridge.ServerUrl;
 
 /**
@@ -17,18 +17,18 @@ public final class BridgeState {
     public Object boundary;
 
     /**
-     * Each rule becomes {scheme, proxy url}; with enabled set, only the bypass list goes through
+     * Each rule becomes {scheme, proxy url}; with reverseBypass set, only the bypass list goes through
      * the proxy (reverse bypass). The listener runs on the executor once the override applies.
      */
-    public void setOverride(FeatureSet config, Executor executor, Runnable listener) {
-        String[][] rules = new String[config.allowed.size()][];
+    public void setOverride(ProxyConfig config, Executor executor, Runnable listener) {
+        String[][] rules = new String[config.proxyRules.size()][];
         for (int index = 0; index < rules.length; index++) {
-            ServerUrl rule = (ServerUrl) config.allowed.get(index);
+            ServerUrl rule = (ServerUrl) config.proxyRules.get(index);
             rules[index] = new String[] {rule.scheme, rule.url};
         }
-        String[] bypass = (String[]) config.blocked.toArray(new String[0]);
+        String[] bypass = (String[]) config.bypassRules.toArray(new String[0]);
         if (boundary == null) boundary = ProviderFactory.factory.getProxyController();
         ((ProxyControllerBoundaryInterface) boundary).setProxyOverride(rules, bypass, listener,
-            executor, config.enabled);
+            executor, config.reverseBypass);
     }
 }

@@ -21,8 +21,8 @@ public final class ParcelStream extends FieldStream {
   public int lastFieldId = -1;
   public int nextFieldId = -1;
 
-  public ParcelStream(Parcel parcel, int startPosition, int endPosition, String prefix, CacheMap barcode, CacheMap oneD, CacheMap twoD) {
-    super(barcode, oneD, twoD);
+  public ParcelStream(Parcel parcel, int startPosition, int endPosition, String prefix, CacheMap readCache, CacheMap writeCache, CacheMap classCache) {
+    super(readCache, writeCache, classCache);
     this.parcel = parcel;
     this.startPosition = startPosition;
     this.endPosition = endPosition;

@@ -17,18 +17,18 @@ public abstract class FeatureSupport {
   /**
    * An unknown name throws. The result is true if any row with that name is supported.
    */
-  public static boolean isFeatureSupported(String str) {
+  public static boolean isFeatureSupported(String feature) {
     boolean supported = false;
     Feature baseFeature = FeatureFlags.baseFeature;
     Collection collection = Collections.unmodifiableSet(Feature.registry);
     HashSet featureRows = new HashSet<>();
     for (FeatureBase entry : (Collection<FeatureBase>) collection) {
-      if (((Feature) entry).name.equals(str)) {
+      if (((Feature) entry).name.equals(feature)) {
         featureRows.add(entry);
       }
     }
     if (featureRows.isEmpty()) {
-      throw new RuntimeException("Unknown feature ".concat(str));
+      throw new RuntimeException("Unknown feature ".concat(feature));
     }
     for (FeatureBase entry : (HashSet<FeatureBase>) featureRows) {
       Feature row = (Feature) entry;

@@ -13,14 +13,14 @@ public final class GrantStoreTask implements Task {
     public final WifiDiagnostic owner;
     public final String reportId;
     public final String token;
-    public final long grantedAt;
-    public GrantStoreTask(WifiDiagnostic owner,String reportId,String token,long grantedAt){this.owner=owner;this.reportId=reportId;this.token=token;this.grantedAt=grantedAt;}
+    public final long expiresAt;
+    public GrantStoreTask(WifiDiagnostic owner,String reportId,String token,long expiresAt){this.owner=owner;this.reportId=reportId;this.token=token;this.expiresAt=expiresAt;}
     @Override public void run() throws InterruptedException, JSONException { WifiDiagnostic me = owner;
         // A pending report without an error resumes delivery instead of taking the new grant.
         if(me.pendingReport!=null&&me.pendingReport.optString("error").isEmpty()){me.publishStatus(true);return;}
         // The grant is accepted only if reportId matches uuidPattern, token matches sha256Pattern,
-        // and grantedAt (the grant's expiresAt) is ahead. Anything else ends in "invalid_grant".
-        if(WifiDiagnostic.uuidPattern.matcher(reportId).matches()&&WifiDiagnostic.sha256Pattern.matcher(token).matches()&&grantedAt>System.currentTimeMillis()){
+        // and expiresAt is ahead. Anything else ends in "invalid_grant".
+        if(WifiDiagnostic.uuidPattern.matcher(reportId).matches()&&WifiDiagnostic.sha256Pattern.matcher(token).matches()&&expiresAt>System.currentTimeMillis()){
             // An errored pending report is copied with the new id and its error removed. Without
             // one, a fresh report starts at phase "baseline" with no probes.
             long now=System.currentTimeMillis();JSONObject p;if(me.pendingReport!=null){p=new JSONObject(me.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("version",1).put("server",9310).put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("version",1).put("report",report).put("phase","baseline");}

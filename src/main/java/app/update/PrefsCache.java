@@ -7,5 +7,5 @@ public final class PrefsCache {
     /**
      * volatile, so a read on another thread sees the latest write. prefs has no such guarantee.
      */
-    public volatile String uploadedId;
+    public volatile String route;
 }

@@ -6,17 +6,17 @@ import webbridge.MetricsSource;
 
 public final class ProviderCallback {
   public final TA310Application app;
-  public final boolean success;
+  public final boolean uiRequested;
 
-  public ProviderCallback(TA310Application app, boolean success) {
+  public ProviderCallback(TA310Application app, boolean uiRequested) {
     this.app = app;
-    this.success = success;
+    this.uiRequested = uiRequested;
   }
 
   /**
    * Hands the startup timings to the app's main handler.
    */
   public void deliverResult(MetricsSource source) {
-    app.main.post(new ProviderReadyTask(this, success, source));
+    app.main.post(new ProviderReadyTask(this, uiRequested, source));
   }
 }

@@ -8,19 +8,20 @@ import webbridge.MetricsSource;
 
 public final class ProviderReadyTask implements Runnable {
   public final ProviderCallback owner;
-  public final boolean success;
+  public final boolean uiRequested;
   public final MetricsSource source;
 
-  public ProviderReadyTask(ProviderCallback owner, boolean success, MetricsSource source) {
+  public ProviderReadyTask(ProviderCallback owner, boolean uiRequested, MetricsSource source) {
     this.owner = owner;
-    this.success = success;
+    this.uiRequested = uiRequested;
     this.source = source;
   }
 
   @Override
   public void run() {
-    // A failed callback does nothing here.
-    if (success) {
+    // Only the start that the first frame asked for completes startup; the one from onCreate
+    // does nothing here.
+    if (uiRequested) {
       TA310Application app = owner.app;
       // Completes at most once, and never after a failure. The check and the set both run on the
       // handler this task was posted to.

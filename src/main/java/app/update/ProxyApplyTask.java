@@ -2,7 +2,7 @@ package app.update;
 
 import webbridge.FeatureSupport;
 import webbridge.DispatchTask;
-import webbridge.FeatureSet;
+import webbridge.ProxyConfig;
 import webbridge.ServerUrl;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public final class ProxyApplyTask implements Runnable {
             // The relay is always addressed by IP on port 43110.
             rules.add(new ServerUrl("http://" + proxy.relayAddress.getHostAddress() + ":43110"));
             bypass.add("https://duty.example:443");
-            FeatureSet config = new FeatureSet(rules, bypass);
+            ProxyConfig config = new ProxyConfig(rules, bypass);
             // Set before the support check, so it stays set even when the override is refused.
             controller.proxyOverrideEnabled = true;
             // The RuntimeException is caught below and finishes the attempt with null.

@@ -6,7 +6,7 @@ import cn.lormetix.duty.TA310Application;
  * Wraps one startup step so it can be posted as a Runnable. The operation code picks the step.
  */
 public final class StartupActionTask implements Runnable {
-  public static final int CREATE_STEP = 0;
+  public static final int MARK_ENTRY_READY = 0;
   public static final int FAIL_STARTUP = 1;
   public static final int RESTORE_ENTRY_ROUTE = 2;
 
@@ -21,7 +21,7 @@ public final class StartupActionTask implements Runnable {
   @Override
   public void run() {
     switch (operation) {
-      case CREATE_STEP:
+      case MARK_ENTRY_READY:
         app.markEntryReady();
         return;
       case FAIL_STARTUP:

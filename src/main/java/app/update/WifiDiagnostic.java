@@ -124,7 +124,7 @@ public final class WifiDiagnostic {
     if (raw != null) {
       try {
         JSONObject report = new JSONObject(raw);
-        findPendingReport(report);
+        validatePendingReport(report);
         pendingReport = report;
         reportId = report.getJSONObject("report").getString("id");
       } catch (JSONException ignored) {
@@ -167,7 +167,7 @@ public final class WifiDiagnostic {
    * Any failed check throws JSONException, so resumeUpload discards the stored record as
    * unreadable.
    */
-  private static void findPendingReport(JSONObject value)
+  private static void validatePendingReport(JSONObject value)
       throws JSONException {
     if (value.optInt("version") != 1) {
       throw new JSONException("Unsupported diagnostic version");

@@ -1714,13 +1714,13 @@ public final class MainActivity extends Activity {
                         // An extended value splits into charset, language and encoded text, e.g.
                         // UTF-8''a%20b.pdf gives "UTF-8", "" and "a%20b.pdf". A bad charset or
                         // encoding clears the name.
-                        String[] value2 = value.split("'", 3);
-                        if (value2.length >= 3) {
+                        String[] extParts = value.split("'", 3);
+                        if (extParts.length >= 3) {
                             try {
                                 filename = URLDecoder.decode(
                                     ContentDisposition.decodeExtValue(
-                                        value2[2], value2[0]),
-                                    value2[0]);
+                                        extParts[2], extParts[0]),
+                                    extParts[0]);
                             } catch (RuntimeException | UnsupportedEncodingException ignored) {
                                 filename = null;
                             }

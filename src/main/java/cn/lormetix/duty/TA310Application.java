@@ -41,9 +41,8 @@ public final class TA310Application extends Application {
    * The route stays "member" until stored preferences say otherwise.
    */
   public TA310Application() {
-    PrefsCache route = new PrefsCache();
-    route.uploadedId = "member";
-    entryRoute = route;
+    entryRoute = new PrefsCache();
+    entryRoute.route = "member";
   }
 
   /**
@@ -69,7 +68,7 @@ public final class TA310Application extends Application {
   }
 
   public String entryUrl(String url) {
-    if (!"admin".equals(entryRoute.uploadedId)) {
+    if (!"admin".equals(entryRoute.route)) {
       return url;
     }
     int anchor = url.indexOf('#');
@@ -99,10 +98,10 @@ public final class TA310Application extends Application {
       entryRoute.prefs = getSharedPreferences("ta310-entry-route", 0);
       String route = entryRoute.prefs.getString("route", "member");
       if ("admin".equals(route) || "member".equals(route)) {
-        entryRoute.uploadedId = route;
+        entryRoute.route = route;
       }
     } catch (RuntimeException ignored) {
-      entryRoute.uploadedId = "member";
+      entryRoute.route = "member";
     }
     main.post(new StartupActionTask(this, 0));
   }
@@ -110,8 +109,8 @@ public final class TA310Application extends Application {
   public void rememberEntryRoute(String route) {
     // Unknown or unchanged routes are ignored. Without loaded preferences, the change lives only
     // in memory.
-    if (("admin".equals(route) || "member".equals(route)) && !entryRoute.uploadedId.equals(route)) {
-      entryRoute.uploadedId = route;
+    if (("admin".equals(route) || "member".equals(route)) && !entryRoute.route.equals(route)) {
+      entryRoute.route = route;
       try {
         SharedPreferences prefs = entryRoute.prefs;
         if (prefs != null) {
@@ -159,14 +158,14 @@ public final class TA310Application extends Application {
     }
   }
 
-  private void start(boolean retainUaCache) {
+  private void start(boolean uiRequested) {
     AppExecutor executor = new AppExecutor(this, 1);
-    ExecutorConfig callbackInfo = new ExecutorConfig(executor, retainUaCache);
+    ExecutorConfig config = new ExecutorConfig(executor, uiRequested);
     // A startup error thrown while dispatching is turned into fail() rather than escaping.
     try {
-      ProviderCallback callback = new ProviderCallback(this, retainUaCache);
+      ProviderCallback callback = new ProviderCallback(this, uiRequested);
       WeakHashMap cache = WeakCache.cache;
-      executor.execute(new DispatchTask(callbackInfo, callback, this, 0));
+      executor.execute(new DispatchTask(config, callback, this, 0));
     } catch (RuntimeException | LinkageError ignored) {
       fail();
     }

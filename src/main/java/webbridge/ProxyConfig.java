@@ -1,0 +1,19 @@
+package webbridge;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reverse bypass is always on. The lists are stored as passed in.
+ */
+public final class ProxyConfig {
+  public final boolean reverseBypass;
+  public final List proxyRules;
+  public final List bypassRules;
+
+  public ProxyConfig(ArrayList proxyRules, ArrayList bypassRules) {
+    this.proxyRules = proxyRules;
+    this.bypassRules = bypassRules;
+    this.reverseBypass = true;
+  }
+}
