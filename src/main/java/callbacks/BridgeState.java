@@ -23,10 +23,10 @@ public final class BridgeState {
     public void setOverride(ProxyConfig config, Executor executor, Runnable listener) {
         String[][] rules = new String[config.proxyRules.size()][];
         for (int index = 0; index < rules.length; index++) {
-            ServerUrl rule = (ServerUrl) config.proxyRules.get(index);
+            ServerUrl rule = config.proxyRules.get(index);
             rules[index] = new String[] {rule.scheme, rule.url};
         }
-        String[] bypass = (String[]) config.bypassRules.toArray(new String[0]);
+        String[] bypass = config.bypassRules.toArray(new String[0]);
         if (boundary == null) boundary = ProviderFactory.factory.getProxyController();
         ((ProxyControllerBoundaryInterface) boundary).setProxyOverride(rules, bypass, listener,
             executor, config.reverseBypass);

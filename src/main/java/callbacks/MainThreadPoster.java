@@ -41,10 +41,8 @@ public final class MainThreadPoster implements Consumer {
                 // BridgeException and report it on the main thread.
                 StatusCollector status = new StatusCollector();
                 ((Consumer<StatusCollector>) value).accept(status);
-                var error = status.statusCode == null
-                        ? new BridgeException(status.message)
-                        : new BridgeException(status.message);
-                new Handler(Looper.getMainLooper()).post(new ReportTask(owner, error));
+                new Handler(Looper.getMainLooper()).post(
+                        new ReportTask(owner, new BridgeException(status.message)));
             }
         }
     }

@@ -12,6 +12,8 @@ import app.update.WifiDiagnostic;
 
 import webbridge.ResultForwarder;
 
+import org.json.JSONObject;
+
 /**
  * Runnable whose work is selected by {@code kind}.
  */
@@ -40,7 +42,7 @@ public final class MainThreadTask implements Runnable {
                 ((RelayDiscovery) target).completeAttempt((ConnectAttempt) payload, null);
             }
             case 3 -> {
-                ((MainActivity) target).applyWifiDiagnosticStatus((org.json.JSONObject) payload);
+                ((MainActivity) target).applyWifiDiagnosticStatus((JSONObject) payload);
             }
             case 4 -> {
                 ((TA310Application) target).runSafely((Runnable) payload);
@@ -74,7 +76,7 @@ public final class MainThreadTask implements Runnable {
             }
             default -> {
                 final var diagnostic = (WifiDiagnostic) target;
-                final var status = (org.json.JSONObject) payload;
+                final var status = (JSONObject) payload;
                 // Status for a closed diagnostic is dropped, never delivered to the activity.
                 if (!diagnostic.stopped) {
                     ((MainActivity) diagnostic.listener.target).sendWifiDiagnosticStatus(status);

@@ -10,13 +10,10 @@ import android.webkit.WebView;
 import callbacks.FeatureFlags;
 import callbacks.MainThreadTask;
 import callbacks.ProviderFactory;
-import callbacks.StartupProvider;
 
-import app.update.ActivityTask;
 import app.update.ConnectAttempt;
 import app.update.LinkSnapshot;
 import app.update.NativeUpdater;
-import app.update.PortMessageHandler;
 import app.update.ProviderCallback;
 import app.update.RelayDiscovery;
 import app.update.RelayTarget;
@@ -56,16 +53,12 @@ public final class DispatchTask implements Runnable {
         if (useDirectApi) {
           ProviderFactory.factory.startUp(config, callback);
         } else if (FeatureFlags.startupAsync.isSupported()) {
-          StartupProvider provider = ProviderFactory.factory;
-          Objects.requireNonNull(callback);
-          ResultForwarder forwarder = new ResultForwarder(callback, 0);
-          provider.startUpAsync(config, forwarder);
+          ProviderFactory.factory.startUpAsync(config, new ResultForwarder(callback, 0));
         } else {
           if (config.warmUserAgent) {
             WebSettings.getDefaultUserAgent(((Context) this.third).getApplicationContext());
           }
-          ReportTask callbackInfo = new ReportTask(callback);
-          new Handler(Looper.getMainLooper()).post(callbackInfo);
+          new Handler(Looper.getMainLooper()).post(new ReportTask(callback));
         }
         break;
       }
@@ -106,12 +99,9 @@ public final class DispatchTask implements Runnable {
           versionData.put("packageName", info.packageName);
           versionData.put("versionName", info.versionName);
           versionData.put("versionCode", info.getLongVersionCode());
-          Runnable callbackInfo = new DispatchTask(updater, (PortMessageHandler) callback, versionData, 4);
-          handler.post(callbackInfo);
+          handler.post(new DispatchTask(updater, callback, versionData, 4));
         } catch (Exception error) {
-          Runnable errorCallback = (Runnable) this.third;
-          Runnable callbackInfo = new MainThreadTask(updater, (ActivityTask) errorCallback, 5);
-          handler.post(callbackInfo);
+          handler.post(new MainThreadTask(updater, this.third, 5));
         }
         break;
       }

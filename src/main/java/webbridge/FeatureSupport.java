@@ -7,8 +7,6 @@ import callbacks.Feature;
 import callbacks.FeatureBase;
 import callbacks.FeatureFlags;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 
 public abstract class FeatureSupport {
@@ -20,9 +18,8 @@ public abstract class FeatureSupport {
   public static boolean isFeatureSupported(String feature) {
     boolean supported = false;
     Feature baseFeature = FeatureFlags.baseFeature;
-    Collection collection = Collections.unmodifiableSet(Feature.registry);
-    HashSet featureRows = new HashSet<>();
-    for (FeatureBase entry : (Collection<FeatureBase>) collection) {
+    HashSet<FeatureBase> featureRows = new HashSet<>();
+    for (FeatureBase entry : Feature.registry) {
       if (((Feature) entry).name.equals(feature)) {
         featureRows.add(entry);
       }
@@ -30,7 +27,7 @@ public abstract class FeatureSupport {
     if (featureRows.isEmpty()) {
       throw new RuntimeException("Unknown feature ".concat(feature));
     }
-    for (FeatureBase entry : (HashSet<FeatureBase>) featureRows) {
+    for (FeatureBase entry : featureRows) {
       Feature row = (Feature) entry;
       boolean frameworkSupported;
       // Default falls through: on SDK 33 and above it counts as supported, and below that it joins

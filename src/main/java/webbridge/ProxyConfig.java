@@ -8,10 +8,10 @@ import java.util.List;
  */
 public final class ProxyConfig {
   public final boolean reverseBypass;
-  public final List proxyRules;
-  public final List bypassRules;
+  public final List<ServerUrl> proxyRules;
+  public final List<String> bypassRules;
 
-  public ProxyConfig(ArrayList proxyRules, ArrayList bypassRules) {
+  public ProxyConfig(ArrayList<ServerUrl> proxyRules, ArrayList<String> bypassRules) {
     this.proxyRules = proxyRules;
     this.bypassRules = bypassRules;
     this.reverseBypass = true;

@@ -1,7 +1,5 @@
 package webbridge;
 
-import cn.lormetix.duty.TA310Application;
-
 import app.update.ProviderCallback;
 import app.update.StartupActionTask;
 
@@ -27,14 +25,11 @@ public final class ReportTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0: {
-        EmptyMetrics fakeMetrics = new EmptyMetrics();
-        owner.deliverResult(fakeMetrics);
+        owner.deliverResult(new EmptyMetrics());
         break;
       }
       default: {
-        ProviderCallback callback = owner;
-        TA310Application app = callback.app;
-        app.main.post(new StartupActionTask(app, 3));
+        owner.app.main.post(new StartupActionTask(owner.app, 3));
       }
     }
   }

@@ -27,7 +27,7 @@ public final class ResultData {
   public final String getText() {
     // Text can only be read from string results. Any other type throws.
     if (this.type != TYPE_STRING) {
-      throw new IllegalStateException("Wrong data accessor type detected. " + (this.type != TYPE_STRING ? (this.type != TYPE_ARRAY_BUFFER ? "Unknown" : "ArrayBuffer") : "String") + " expected, but got " + "String");
+      throw new IllegalStateException("Wrong data accessor type detected. " + (this.type == TYPE_ARRAY_BUFFER ? "ArrayBuffer" : "Unknown") + " expected, but got String");
     }
     return this.text;
   }

@@ -34,9 +34,7 @@ public final class ResultForwarder {
         ((ProviderCallback) target).deliverResult(callbackInfo);
         break;
       default:
-        Handler mainHandler = new Handler(Looper.getMainLooper());
-        MainThreadTask mainThreadTask = new MainThreadTask((ResultForwarder) target, callbackInfo, 0);
-        mainHandler.post(mainThreadTask);
+        new Handler(Looper.getMainLooper()).post(new MainThreadTask(target, callbackInfo, 0));
         break;
     }
   }

@@ -1,7 +1,5 @@
 package webbridge;
 
-import android.net.Uri;
-
 import java.util.WeakHashMap;
 
 /**
@@ -11,8 +9,6 @@ public abstract class WeakCache  {
   public static final WeakHashMap cache;
 
   static {
-    Uri.parse("*");
-    Uri.parse("");
     cache = new WeakHashMap();
   }
 }

@@ -27,15 +27,8 @@ public final class DnsAnswerCallback implements DnsResolver.Callback<List<InetAd
 
     @Override
     public void onError(DnsResolver.DnsException error) {
-        switch(mode){
-            case 0:
-                // Errors fail the future in every mode. Once the future is completed, later
-                // completions are ignored.
-                future.completeExceptionally(error);
-                return;
-            default:
-                future.completeExceptionally(error);
-                return;
-        }
+        // Errors fail the future in every mode. Once the future is completed, later
+        // completions are ignored.
+        future.completeExceptionally(error);
     }
 }

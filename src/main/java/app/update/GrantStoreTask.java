@@ -15,19 +15,19 @@ public final class GrantStoreTask implements Task {
     public final String token;
     public final long expiresAt;
     public GrantStoreTask(WifiDiagnostic owner,String reportId,String token,long expiresAt){this.owner=owner;this.reportId=reportId;this.token=token;this.expiresAt=expiresAt;}
-    @Override public void run() throws InterruptedException, JSONException { WifiDiagnostic me = owner;
+    @Override public void run() throws InterruptedException, JSONException {
         // A pending report without an error resumes delivery instead of taking the new grant.
-        if(me.pendingReport!=null&&me.pendingReport.optString("error").isEmpty()){me.publishStatus(true);return;}
+        if(owner.pendingReport!=null&&owner.pendingReport.optString("error").isEmpty()){owner.publishStatus(true);return;}
         // The grant is accepted only if reportId matches uuidPattern, token matches sha256Pattern,
         // and expiresAt is ahead. Anything else ends in "invalid_grant".
         if(WifiDiagnostic.uuidPattern.matcher(reportId).matches()&&WifiDiagnostic.sha256Pattern.matcher(token).matches()&&expiresAt>System.currentTimeMillis()){
             // An errored pending report is copied with the new id and its error removed. Without
             // one, a fresh report starts at phase "baseline" with no probes.
-            long now=System.currentTimeMillis();JSONObject p;if(me.pendingReport!=null){p=new JSONObject(me.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("version",1).put("server",9310).put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("version",1).put("report",report).put("phase","baseline");}
+            long now=System.currentTimeMillis();JSONObject p;if(owner.pendingReport!=null){p=new JSONObject(owner.pendingReport.toString());p.getJSONObject("report").put("id",reportId);p.remove("error");}else{JSONObject report=new JSONObject().put("version",1).put("server",9310).put("id",reportId).put("startedAt",now).put("androidApi",Build.VERSION.SDK_INT).put("probes",new JSONArray());p=new JSONObject().put("version",1).put("report",report).put("phase","baseline");}
             // The backoff is reset and delivery advances only after savePending succeeds.
-            p.put("token",token).put("grantStoredAt",now);if(me.savePending(p)){me.nextUploadAt=0;me.retryDelaySec=2;me.advance();}
+            p.put("token",token).put("grantStoredAt",now);if(owner.savePending(p)){owner.nextUploadAt=0;owner.retryDelaySec=2;owner.advance();}
             return;
         }
-        me.setStatus("error","invalid_grant");
+        owner.setStatus("error","invalid_grant");
     }
 }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public final class InstallCommitTask implements Runnable {
     public final int taskId;
     public final int sessionId;
-    public final NativeUpdater installer;
+    public final NativeUpdater updater;
     public final JSONObject release;
 
-    public InstallCommitTask(int taskId, int sessionId, NativeUpdater installer, JSONObject release) {
-        this.installer = installer;
+    public InstallCommitTask(int taskId, int sessionId, NativeUpdater updater, JSONObject release) {
+        this.updater = updater;
         this.taskId = taskId;
         this.sessionId = sessionId;
         this.release = release;
@@ -29,19 +29,15 @@ public final class InstallCommitTask implements Runnable {
 
     @Override
     public void run() {
-        JSONObject targetRelease = release;
-        NativeUpdater updater = installer;
         SharedPreferences preferences = updater.preferences;
         Context context = updater.context;
-        int commitTaskId = taskId;
-        int installSessionId = sessionId;
         // Commits only for the current task while the update page is trusted. Otherwise the
         // session is abandoned.
-        if (!updater.isCurrent(commitTaskId) || !updater.activity.isUpdatePageTrusted()) {
-            updater.abandonSession(installSessionId);
+        if (!updater.isCurrent(taskId) || !updater.activity.isUpdatePageTrusted()) {
+            updater.abandonSession(sessionId);
             // A superseded task is abandoned silently. Only the current task is told to stay in
             // the foreground.
-            if (updater.isCurrent(commitTaskId)) updater.reportError(commitTaskId, new Exception("请保持应用在前台，点击更新后继续安装。"));
+            if (updater.isCurrent(taskId)) updater.reportError(taskId, new Exception("请保持应用在前台，点击更新后继续安装。"));
             return;
         }
         try {
@@ -51,9 +47,9 @@ public final class InstallCommitTask implements Runnable {
             // commit() rather than apply(), so the state is on disk before the installer can call
             // back. A failed write aborts before commit.
             if (!preferences.edit()
-                .putInt("sessionId", installSessionId)
+                .putInt("sessionId", sessionId)
                 .putString("callbackNonce", callbackNonce)
-                .putLong("targetVersionCode", NativeUpdater.requireLong("latestVersionCode", targetRelease))
+                .putLong("targetVersionCode", NativeUpdater.requireLong("latestVersionCode", release))
                 .putBoolean("confirmationLaunched", false)
                 .remove("confirmationLookup")
                 .remove("awaitingPermission")
@@ -62,25 +58,25 @@ public final class InstallCommitTask implements Runnable {
             // Session id and nonce in the data URI make each session's callback intent distinct.
             Intent callback = new Intent(context, UpdateInstallReceiver.class)
                 .setAction("cn.lormetix.duty.UPDATE_INSTALL_RESULT")
-                .setData(Uri.parse("ta310-update://install/" + installSessionId + "/" + callbackNonce))
+                .setData(Uri.parse("ta310-update://install/" + sessionId + "/" + callbackNonce))
                 .putExtra("callbackNonce", callbackNonce);
             // The request code is the session id. From API 31 mutability must be explicit, and
             // MUTABLE lets the installer add its result extras.
-            PendingIntent result = PendingIntent.getBroadcast(context, installSessionId, callback,
+            PendingIntent result = PendingIntent.getBroadcast(context, sessionId, callback,
                 Build.VERSION.SDK_INT >= 31
                 ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 : PendingIntent.FLAG_UPDATE_CURRENT);
             PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
-            try (PackageInstaller.Session installSession = packageInstaller.openSession(installSessionId)) {
+            try (PackageInstaller.Session installSession = packageInstaller.openSession(sessionId)) {
                 installSession.commit(result.getIntentSender());
             }
-            updater.postStatus(commitTaskId, "install-confirmation", "请在手机系统提示中确认覆盖安装。安装后打开应用，原登录状态会保留。", -1);
+            updater.postStatus(taskId, "install-confirmation", "请在手机系统提示中确认覆盖安装。安装后打开应用，原登录状态会保留。", -1);
         } catch (Exception exception) {
-            updater.abandonSession(installSessionId);
+            updater.abandonSession(sessionId);
             // Stored session state is cleared, and the user sees a fixed message instead of the
             // raw exception.
             NativeUpdater.clearSession(context, preferences);
-            updater.reportError(commitTaskId, new Exception("无法打开系统安装，请重试并检查安装来源授权。"));
+            updater.reportError(taskId, new Exception("无法打开系统安装，请重试并检查安装来源授权。"));
         }
     }
 }

@@ -20,13 +20,13 @@ public final class InstallSessionTask implements Runnable {
     static final int COMMIT_RECEIVED_APK = 2;
 
     public final int operation;
-    public final NativeUpdater installer;
+    public final NativeUpdater updater;
     public final int taskId;
     public final JSONObject release;
 
-    public InstallSessionTask(int taskId, int operation, NativeUpdater installer, JSONObject release) {
+    public InstallSessionTask(int taskId, int operation, NativeUpdater updater, JSONObject release) {
         this.operation = operation;
-        this.installer = installer;
+        this.updater = updater;
         this.taskId = taskId;
         this.release = release;
     }
@@ -34,9 +34,9 @@ public final class InstallSessionTask implements Runnable {
     /**
      * Shorthand for the INSTALL_WORK step.
      */
-    public InstallSessionTask(NativeUpdater installer, JSONObject release, int taskId) {
+    public InstallSessionTask(NativeUpdater updater, JSONObject release, int taskId) {
         this.operation = INSTALL_WORK;
-        this.installer = installer;
+        this.updater = updater;
         this.release = release;
         this.taskId = taskId;
     }
@@ -45,12 +45,9 @@ public final class InstallSessionTask implements Runnable {
     public void run() {
         switch (operation) {
             case VERIFY_AND_INSTALL:
-                installer.startInstall(taskId, release);
+                updater.startInstall(taskId, release);
                 return;
             case INSTALL_WORK: {
-                JSONObject targetRelease = release;
-                int installTaskId = taskId;
-                NativeUpdater updater = installer;
                 // -1 means no session exists yet, so the catch abandons only a session that was
                 // actually created.
                 int sessionId = -1;
@@ -58,7 +55,7 @@ public final class InstallSessionTask implements Runnable {
                     File approved = new File(updater.updateDir, "verified.apk");
                     // The file is re-verified just before copying. A failure throws into the catch
                     // below, before any session exists.
-                    updater.verifyApk(approved, targetRelease, installTaskId);
+                    updater.verifyApk(approved, release, taskId);
                     PackageInstaller packageInstaller = updater.context.getPackageManager().getPackageInstaller();
                     PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                         PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -78,7 +75,7 @@ public final class InstallSessionTask implements Runnable {
                             while ((read = input.read(buffer)) != -1) {
                                 // Checked for every 16 KiB chunk, so a superseded task stops
                                 // mid-copy and its session is abandoned.
-                                updater.ensureCurrent(installTaskId);
+                                updater.ensureCurrent(taskId);
                                 output.write(buffer, 0, read);
                             }
                             // Flushes the written data to disk before the session closes and
@@ -86,20 +83,20 @@ public final class InstallSessionTask implements Runnable {
                             session.fsync(output);
                         }
                     }
-                    updater.ensureCurrent(installTaskId);
+                    updater.ensureCurrent(taskId);
                     // The commit step runs on the main handler and checks the task again there.
-                    updater.mainHandler.post(new InstallCommitTask(installTaskId, sessionId, updater, targetRelease));
+                    updater.mainHandler.post(new InstallCommitTask(taskId, sessionId, updater, release));
                 } catch (Exception exception) {
                     // Any failure after createSession abandons the session so it is not left open.
                     if (sessionId >= 0) {
                         updater.abandonSession(sessionId);
                     }
-                    updater.reportError(installTaskId, exception);
+                    updater.reportError(taskId, exception);
                 }
                 return;
             }
             default:
-                installer.startInstall(taskId, release);
+                updater.startInstall(taskId, release);
                 return;
         }
     }

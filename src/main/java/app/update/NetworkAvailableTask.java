@@ -12,6 +12,6 @@ public final class NetworkAvailableTask implements Task {
      * Only a network with transport 0 clears the upload wait. advance and publishStatus run for
      * any network.
      */
-    @Override public void run() throws InterruptedException, JSONException { WifiDiagnostic me = (WifiDiagnostic) owner.owner; if (me.hasTransport(network, 0)) me.nextUploadAt = 0;
-        me.advance(); me.publishStatus(false); }
+    @Override public void run() throws InterruptedException, JSONException { WifiDiagnostic diagnostic = (WifiDiagnostic) owner.owner; if (diagnostic.hasTransport(network, 0)) diagnostic.nextUploadAt = 0;
+        diagnostic.advance(); diagnostic.publishStatus(false); }
 }

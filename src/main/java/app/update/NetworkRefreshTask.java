@@ -7,7 +7,6 @@ public final class NetworkRefreshTask implements Task {
     /**
      * Both modes publish status with false. The mode only tells which callback queued the task.
      */
-    @Override public void run() { switch(mode){ case 0: ((WifiDiagnostic) owner.owner).publishStatus(false);return; default: ((WifiDiagnostic) owner.owner).publishStatus(false);return;}
-}
+    @Override public void run() { ((WifiDiagnostic) owner.owner).publishStatus(false); }
 
 }

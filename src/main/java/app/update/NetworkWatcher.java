@@ -16,22 +16,22 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onAvailable(Network network) {
         switch(mode){
             case 0: {
-                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
+                RelayDiscovery discovery = (RelayDiscovery) owner;
                 // Discovery is rescheduled as kind 3 with no cleanup only when all hold:
                 // refreshNetwork returns true, proxy override was enabled before it, a snapshot exists, no
                 // attempt is pending, and isProxyOverrideSupported allows it. The other three callbacks repeat
                 // this check.
-                boolean relayed = me.proxyOverrideEnabled;
-                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
-                    me.scheduleDiscovery(3, null);
+                boolean relayed = discovery.proxyOverrideEnabled;
+                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
+                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
+                    discovery.scheduleDiscovery(3, null);
                 return;
             }
             default: {
-                WifiDiagnostic me = (WifiDiagnostic) owner;
+                WifiDiagnostic diagnostic = (WifiDiagnostic) owner;
                 // Diagnostic work is handed to the worker via runOnWorker; this callback does
                 // nothing else.
-                me.runOnWorker(new NetworkAvailableTask(this, network));
+                diagnostic.runOnWorker(new NetworkAvailableTask(this, network));
                 return;
             }
         }
@@ -40,18 +40,18 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         switch(mode){
             case 0: {
-                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                boolean relayed = me.proxyOverrideEnabled;
-                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
-                    me.scheduleDiscovery(3, null);
+                RelayDiscovery discovery = (RelayDiscovery) owner;
+                boolean relayed = discovery.proxyOverrideEnabled;
+                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
+                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
+                    discovery.scheduleDiscovery(3, null);
                 return;
             }
             default: {
-                WifiDiagnostic me = (WifiDiagnostic) owner;
+                WifiDiagnostic diagnostic = (WifiDiagnostic) owner;
                 // Mode 0 marks a capabilities change. onLost uses mode 1, but both only publish
                 // status.
-                me.runOnWorker(new NetworkRefreshTask(this, 0));
+                diagnostic.runOnWorker(new NetworkRefreshTask(this, 0));
                 return;
             }
         }
@@ -60,16 +60,16 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onLost(Network network) {
         switch(mode){
             case 0: {
-                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                boolean relayed = me.proxyOverrideEnabled;
-                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
-                    me.scheduleDiscovery(3, null);
+                RelayDiscovery discovery = (RelayDiscovery) owner;
+                boolean relayed = discovery.proxyOverrideEnabled;
+                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
+                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
+                    discovery.scheduleDiscovery(3, null);
                 return;
             }
             default: {
-                WifiDiagnostic me = (WifiDiagnostic) owner;
-                me.runOnWorker(new NetworkRefreshTask(this, 1));
+                WifiDiagnostic diagnostic = (WifiDiagnostic) owner;
+                diagnostic.runOnWorker(new NetworkRefreshTask(this, 1));
                 return;
             }
         }
@@ -77,11 +77,11 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     @Override public void onLinkPropertiesChanged(Network network, LinkProperties props) {
         switch(mode){
             case 0: {
-                app.update.RelayDiscovery me = (app.update.RelayDiscovery) owner;
-                boolean relayed = me.proxyOverrideEnabled;
-                if (me.refreshNetwork() && relayed && me.currentSnapshot != null &&
-                    me.pendingAttempt == null && app.update.RelayDiscovery.isProxyOverrideSupported())
-                    me.scheduleDiscovery(3, null);
+                RelayDiscovery discovery = (RelayDiscovery) owner;
+                boolean relayed = discovery.proxyOverrideEnabled;
+                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
+                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
+                    discovery.scheduleDiscovery(3, null);
                 return;
             }
             default:

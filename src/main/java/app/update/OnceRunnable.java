@@ -1,10 +1,10 @@
 package app.update;
 
 public final class OnceRunnable implements Runnable {
-    public final app.update.RelayDiscovery controller;
+    public final RelayDiscovery controller;
     public final Runnable action;
     public boolean done;
-    public OnceRunnable(app.update.RelayDiscovery c, Runnable r){controller=c;action=r;}
+    public OnceRunnable(RelayDiscovery c, Runnable r){controller=c;action=r;}
     @Override public void run(){
         // done makes later runs no-ops, and removeCallbacks drops any copy still posted to the
         // handler.

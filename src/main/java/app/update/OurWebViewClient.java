@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -111,13 +112,13 @@ public final class OurWebViewClient extends WebViewClient {
         NativeUpdater u = activity.updateController;
         // Bumping the token separates update work of the old page from the new one. Int overflow
         // wraps MAX_VALUE to MIN_VALUE.
-        u.sessionToken = (u.sessionToken + 1) | 0;
+        u.sessionToken = u.sessionToken + 1;
         u.interruptForLifecycle();
     }
 
     @Override
     public void onReceivedError(WebView v, WebResourceRequest r,
-            android.webkit.WebResourceError e) {
+            WebResourceError e) {
         // A failed legacy account transfer shows a notice and falls back to the main page.
         if (r.isForMainFrame() && activity.isLegacyAccountTransfer(r.getUrl())) {
             Toast.makeText(activity,

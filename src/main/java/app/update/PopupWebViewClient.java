@@ -6,8 +6,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.util.Objects;
-
 /**
  * Client of a popup window: opens the first navigation externally and discards the popup.
  */
@@ -26,7 +24,6 @@ public final class PopupWebViewClient extends WebViewClient {
         if (redirected) return true;
         redirected = true;
         chromeClient.owner.openExternal(request.getUrl());
-        Objects.requireNonNull(view);
         // Posted rather than run inline, so the popup is discarded after this callback returns. The
         // popup is never attached to a window, so its own post would wait forever.
         new Handler(Looper.getMainLooper()).post(new DispatchTask(view, 2));

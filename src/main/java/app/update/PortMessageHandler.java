@@ -1,5 +1,7 @@
 package app.update;
 
+import android.webkit.WebMessagePort;
+
 import cn.lormetix.duty.MainActivity;
 
 import java.util.function.Consumer;
@@ -26,8 +28,7 @@ public final class PortMessageHandler implements Consumer {
         // Kinds 0 and 1 need a WebMessagePort payload for the reply. Any other kind needs a
         // String, so a mismatched kind fails the cast.
         switch (kind) {
-            case 0 -> activity.deliverReminderReply((android.webkit.WebMessagePort) payload, (JSONObject) value);
-            case 1 -> activity.deliverReminderReply((android.webkit.WebMessagePort) payload, (JSONObject) value);
+            case 0, 1 -> activity.deliverReminderReply((WebMessagePort) payload, (JSONObject) value);
             default -> activity.onUpdatePortReady((String) payload, (JSONObject) value);
         }
     }

@@ -185,7 +185,6 @@ public final class RelayDiscovery {
                 throw new UnsupportedOperationException("Proxy override not supported");
             }
             BridgeState controller = FeatureSupport.shared;
-            AppExecutor poster = this.mainThreadPoster;
             if (!FeatureFlags.proxyOverride.isSupported()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
@@ -193,7 +192,7 @@ public final class RelayDiscovery {
             if (controller.boundary == null) {
                 controller.boundary = ProviderFactory.factory.getProxyController();
             }
-            ((ProxyControllerBoundaryInterface) controller.boundary).clearProxyOverride(cleared, poster);
+            ((ProxyControllerBoundaryInterface) controller.boundary).clearProxyOverride(cleared, mainThreadPoster);
         } catch (RuntimeException ignored) {
             // On failure the cleared task runs directly instead of waiting for a callback.
             cleared.run();

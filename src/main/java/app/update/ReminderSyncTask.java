@@ -14,39 +14,39 @@ public final class ReminderSyncTask implements Runnable {
      * mode picks the branch of run(); each constructor sets argument and callback to the types
      * that branch casts them to.
      */
-    public final int mode; public final ReminderScheduler manager; public final Object argument; public final Object callback; public final long generation;
-    public ReminderSyncTask(ReminderScheduler o, JSONObject a, Consumer<JSONObject> c, long g){mode=0;manager=o;argument=a;callback=c;generation=g;}
-    public ReminderSyncTask(ReminderScheduler o, long g, String a, DispatchTask c){mode=1;manager=o;generation=g;argument=a;callback=c;}
+    public final int mode; public final ReminderScheduler scheduler; public final Object argument; public final Object callback; public final long generation;
+    public ReminderSyncTask(ReminderScheduler o, JSONObject a, Consumer<JSONObject> c, long g){mode=0;scheduler=o;argument=a;callback=c;generation=g;}
+    public ReminderSyncTask(ReminderScheduler o, long g, String a, DispatchTask c){mode=1;scheduler=o;generation=g;argument=a;callback=c;}
     /**
      * Mode 0 answers one request. After the casts, every path posts exactly one ResultDelivery to
      * mainHandler: two early returns, or the final post after the catches.
      */
-    @Override public void run(){ switch(mode){ case 0: { ReminderScheduler me = manager; JSONObject req = (JSONObject) argument; Consumer<JSONObject> cb = (Consumer<JSONObject>) callback; long g = generation;
+    @Override public void run(){ switch(mode){ case 0: { JSONObject req = (JSONObject) argument; Consumer<JSONObject> cb = (Consumer<JSONObject>) callback;
         JSONObject r = new JSONObject();
         try {
             // The id is copied first, so a failure response still carries it if it was readable.
             r.put("id", req.getString("id"));
             String type = req.getString("type");
-            JSONObject auth = ReminderScheduler.validateCredentials(req); JSONObject state = me.loadStoredState();
+            JSONObject auth = ReminderScheduler.validateCredentials(req); JSONObject state = scheduler.loadStoredState();
             boolean emptyPlan = "reminder-sync".equals(type) && req.optBoolean("emptyPlan");
             // An empty plan with no stored auth has nothing to replace, so it succeeds without
             // fetching a plan or writing state.
             if (emptyPlan && !state.has("auth")) {
                 r.put("ok", true);
-                me.mainHandler.post(new app.update.ResultDelivery(cb, r, 0));
+                scheduler.mainHandler.post(new ResultDelivery(cb, r, 0));
                 return;
             }
             // Stored state that belongs to another account is wiped before the new credentials go
             // in. An empty stored accountId counts as no owner.
-            if (!state.optString("accountId").isEmpty() && !state.optString("accountId").equals(auth.getString("accountId"))) { me.clearAll(state); state = new JSONObject(); }
+            if (!state.optString("accountId").isEmpty() && !state.optString("accountId").equals(auth.getString("accountId"))) { scheduler.clearAll(state); state = new JSONObject(); }
             state.put("accountId", auth.getString("accountId")).put("auth", auth);
             // Empty-plan requests skip both permission checks, so they can still store the plan.
-            if (!emptyPlan && !me.notificationsEnabled()) throw new Exception("Notification permission required");
+            if (!emptyPlan && !scheduler.notificationsEnabled()) throw new Exception("Notification permission required");
             // Whether a calendar provider exists decides two things: whether calendar permission
             // is required, and whether events are written to the calendar.
-            boolean calendar = me.appContext.getPackageManager().resolveContentProvider("com.android.calendar", 0) != null;
-            if (!emptyPlan && calendar && !me.hasCalendarPermission()) throw new Exception("Calendar permission required");
-            JSONObject plan = me.fetchPlan(auth);
+            boolean calendar = scheduler.appContext.getPackageManager().resolveContentProvider("com.android.calendar", 0) != null;
+            if (!emptyPlan && calendar && !scheduler.hasCalendarPermission()) throw new Exception("Calendar permission required");
+            JSONObject plan = scheduler.fetchPlan(auth);
             // Reconcile requests take the fetched plan as is, without carrying over provisional
             // events.
             if (!"reminder-reconcile".equals(type)) ReminderScheduler.mergeProvisionalEvents(state, plan);
@@ -58,7 +58,7 @@ public final class ReminderSyncTask implements Runnable {
                     .put("slotIndex", req.getInt("slotIndex"));
                 if (req.has("revision")) preview.put("revision", req.getInt("revision"));
                 if (req.has("substitutionId")) preview.put("substitutionId", req.getString("substitutionId"));
-                JSONObject previewResponse = me.sendApiRequest(auth, "/api/student/duty-reminder-preview", preview);
+                JSONObject previewResponse = scheduler.sendApiRequest(auth, "/api/student/duty-reminder-preview", preview);
                 JSONObject validated = previewResponse.getJSONObject("event");
                 ReminderScheduler.validateEvent(validated);
                 // A plan event with the same date and slotIndex counts as the preview, so the
@@ -78,18 +78,18 @@ public final class ReminderSyncTask implements Runnable {
             }
             synchronized (ReminderScheduler.class) {
                 // Identity check, state write and alarm scheduling happen under the scheduler lock.
-                if (g != ReminderScheduler.syncGeneration) throw new Exception("Identity changed");
+                if (generation != ReminderScheduler.syncGeneration) throw new Exception("Identity changed");
                 state.put("enabled", true).put("plan", plan);
                 // A missing calendar is not an error here; it only turns calendar false, so
                 // readiness reports calendarUnsupported.
-                if (calendar) { try { me.syncCalendarEvents(state, plan); } catch (NoCalendarException ignored) { calendar = false; } }
-                me.scheduleAlarms(System.currentTimeMillis(), state);
+                if (calendar) { try { scheduler.syncCalendarEvents(state, plan); } catch (NoCalendarException ignored) { calendar = false; } }
+                scheduler.scheduleAlarms(System.currentTimeMillis(), state);
             }
             // Empty-plan requests stop here, before the readiness call, so no reminderProof is
             // returned.
             if (emptyPlan) {
                 r.put("ok", true);
-                me.mainHandler.post(new app.update.ResultDelivery(cb, r, 1));
+                scheduler.mainHandler.post(new ResultDelivery(cb, r, 1));
                 return;
             }
             JSONObject readiness = new JSONObject()
@@ -99,37 +99,37 @@ public final class ReminderSyncTask implements Runnable {
             if (!calendar) readiness.put("calendarUnsupported", "no-calendar-provider");
             // Preview fields from the request are echoed unchanged to the readiness endpoint.
             for (String key : new String[] {"date", "slotIndex", "revision", "substitutionId"}) if (req.has(key)) readiness.put(key, req.get(key));
-            JSONObject response = me.sendApiRequest(auth, "/api/student/duty-reminder-readiness", readiness);
+            JSONObject response = scheduler.sendApiRequest(auth, "/api/student/duty-reminder-readiness", readiness);
             r.put("reminderProof", response.getString("reminderProof")).put("calendarSupported", calendar).put("count", events.length());
-            r.put("ok", true).put("enabled", true).put("exact", me.canScheduleExact()).put("message", calendar ? "系统提醒已开启，全部未来班次已写入手机日历。" : "系统提醒已开启；这台手机没有可写入的日历，按设备能力例外处理。");
+            r.put("ok", true).put("enabled", true).put("exact", scheduler.canScheduleExact()).put("message", calendar ? "系统提醒已开启，全部未来班次已写入手机日历。" : "系统提醒已开启；这台手机没有可写入的日历，按设备能力例外处理。");
         } catch (AuthException e) {
             // Rejected credentials: drop the locally stored reminder state.
-            try { me.clearAll(me.loadStoredState()); } catch (Exception ignored) {}
+            try { scheduler.clearAll(scheduler.loadStoredState()); } catch (Exception ignored) {}
             try { r.put("ok", false).put("message", "登录已失效或账号服务受限，本机提醒已撤销，请重新登录。"); } catch (Exception ignored) {}
         } catch (Exception e) {
             try { r.put("ok", false).put("message", "提醒未完成。请允许TA310值班的通知和日历权限，并检查网络；完成前不能报名。"); } catch (Exception ignored) {}
         }
-        me.mainHandler.post(new app.update.ResultDelivery(cb, r, 2));
+        scheduler.mainHandler.post(new ResultDelivery(cb, r, 2));
         return;
  }
  // Mode 1 refreshes the stored plan. done runs in the finally, so it runs on every path, including
  // the early returns.
- default: { ReminderScheduler me = manager; long g = generation; String key = (String) argument; Runnable done = (Runnable) callback;
+ default: { String key = (String) argument; Runnable done = (Runnable) callback;
         try {
-            JSONObject s = me.loadStoredState();
+            JSONObject s = scheduler.loadStoredState();
             if (s.has("auth")) {
                 boolean stale; JSONObject plan;
                 // The plan is only replaced and marked fresh after a successful fetch.
-                try { plan = me.fetchPlan(s.getJSONObject("auth")); ReminderScheduler.mergeProvisionalEvents(s, plan); s.put("plan", plan); stale=false; }
-                catch (AuthException e) { me.clearAll(s); return; }
+                try { plan = scheduler.fetchPlan(s.getJSONObject("auth")); ReminderScheduler.mergeProvisionalEvents(s, plan); s.put("plan", plan); stale=false; }
+                catch (AuthException e) { scheduler.clearAll(s); return; }
                 // Server unreachable: continue with the stored plan.
                 catch (Exception e) { plan = s.optJSONObject("plan"); stale=true; }
                 synchronized (ReminderScheduler.class) {
                     // If the stamp has moved, this refresh writes and schedules nothing.
-                    if (g != ReminderScheduler.syncGeneration) return;
+                    if (generation != ReminderScheduler.syncGeneration) return;
                     // The calendar is only synced from a freshly fetched plan, never from a stale
                     // stored one.
-                    if (!stale && plan != null) { try { me.syncCalendarEvents(s, plan); } catch (NoCalendarException ignored) {} }
+                    if (!stale && plan != null) { try { scheduler.syncCalendarEvents(s, plan); } catch (NoCalendarException ignored) {} }
                     // A null key or "refresh" only reschedules alarms. Any other key names one
                     // reminder to show.
                     if (key != null && !"refresh".equals(key) && s.optBoolean("enabled") && plan != null) {
@@ -139,13 +139,13 @@ public final class ReminderSyncTask implements Runnable {
                         // is not provisional, the key was not sent yet, the offset is valid, and
                         // now lies in [reminder time, start). Recording the key keeps a repeated
                         // alarm from notifying twice.
-                        for(int i=0;i<offs.length();i++){int off=offs.getInt(i);String k=AppUtils.buildReminderKey(ev.getInt("slotIndex"),ev.getString("date"),off);if(ev.has("provisionalUntil")||!k.equals(key)||sent.contains(key))continue;long start=ev.getLong("startsAt");if(AppUtils.isValidReminderMinutes(off)&&now>=AppUtils.computeReminderTime(off,start)&&now<start){me.showNotification(k,ev,stale);sent.add(k);}}}
+                        for(int i=0;i<offs.length();i++){int off=offs.getInt(i);String k=AppUtils.buildReminderKey(ev.getInt("slotIndex"),ev.getString("date"),off);if(ev.has("provisionalUntil")||!k.equals(key)||sent.contains(key))continue;long start=ev.getLong("startsAt");if(AppUtils.isValidReminderMinutes(off)&&now>=AppUtils.computeReminderTime(off,start)&&now<start){scheduler.showNotification(k,ev,stale);sent.add(k);}}}
                         // Sent keys are kept only if their first 10 characters sort at or after
                         // plan.startDate. Keys shorter than 10 characters are dropped.
                         JSONArray arr=new JSONArray(); String start=plan.optString("startDate",""); for(String k:sent)if(k.length()>=10&&k.substring(0,10).compareTo(start)>=0)arr.put(k); s.put("sent",arr);
                     }
                     // Alarms are rescheduled from now whether or not anything was shown.
-                    me.scheduleAlarms(System.currentTimeMillis(), s);
+                    scheduler.scheduleAlarms(System.currentTimeMillis(), s);
                 }
             }
         } catch (Exception ignored) {}

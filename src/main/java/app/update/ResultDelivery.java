@@ -5,13 +5,6 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /** Hands a result to its callback; instances are posted to the main thread. */
-public final class ResultDelivery implements Runnable { public final int mode; public final Consumer<JSONObject> callback; public final JSONObject result; public ResultDelivery(Consumer<JSONObject> callback,JSONObject result,int mode){this.mode=mode;this.callback=callback;this.result=result;} @Override public void run(){ switch(mode){ case 0:
-callback.accept(result);
-return;
+public final class ResultDelivery implements Runnable { public final int mode; public final Consumer<JSONObject> callback; public final JSONObject result; public ResultDelivery(Consumer<JSONObject> callback,JSONObject result,int mode){this.mode=mode;this.callback=callback;this.result=result;} @Override public void run(){
 // All modes deliver the same way. The mode only records which exit path posted the result.
-case 1:
-callback.accept(result);
-return;
-default:
-callback.accept(result);
-return; } }}
+callback.accept(result); }}

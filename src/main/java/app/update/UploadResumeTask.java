@@ -14,7 +14,7 @@ public final class UploadResumeTask implements Task {
  case 1: { owner.publishStatus(true); owner.advance(); return; }
  // A stored pending report resumes unless it recorded an error. With none stored, the status is
  // "uploaded" if a last id exists, else "idle".
- default: { WifiDiagnostic me=owner; me.reportId=me.prefs.getString("last_uploaded_id","");String raw=me.prefs.getString("pending","");if(!raw.isEmpty()){me.pendingReport=new JSONObject(raw);if(!me.pendingReport.optString("error").isEmpty())me.setStatus("error",me.pendingReport.optString("error"));else me.advance();}else me.setStatus(me.reportId.isEmpty()?"idle":"uploaded",""); return; }
+ default: { owner.reportId=owner.prefs.getString("last_uploaded_id","");String raw=owner.prefs.getString("pending","");if(!raw.isEmpty()){owner.pendingReport=new JSONObject(raw);if(!owner.pendingReport.optString("error").isEmpty())owner.setStatus("error",owner.pendingReport.optString("error"));else owner.advance();}else owner.setStatus(owner.reportId.isEmpty()?"idle":"uploaded",""); return; }
  }
 }
 }

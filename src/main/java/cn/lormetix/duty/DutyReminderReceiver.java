@@ -8,8 +8,6 @@ import app.update.DispatchTask;
 import app.update.ReminderSyncTask;
 import app.update.ReminderScheduler;
 
-import java.util.Objects;
-
 public final class DutyReminderReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
@@ -21,7 +19,6 @@ public final class DutyReminderReceiver extends BroadcastReceiver {
     PendingResult pendingResult = goAsync();
     // The extra is null when the broadcast carries no "key", as system broadcasts do.
     String key = intent.getStringExtra("key");
-    Objects.requireNonNull(pendingResult);
     DispatchTask dispatchTask = new DispatchTask(pendingResult, 1);
     ReminderScheduler reminderScheduler = new ReminderScheduler(context);
     final long syncStamp;

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import webbridge.DispatchTask;
 import webbridge.ExecutorConfig;
-import webbridge.WeakCache;
 
 import callbacks.MainThreadTask;
 
@@ -18,7 +17,6 @@ import app.update.AppExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -164,7 +162,6 @@ public final class TA310Application extends Application {
     // A startup error thrown while dispatching is turned into fail() rather than escaping.
     try {
       ProviderCallback callback = new ProviderCallback(this, uiRequested);
-      WeakHashMap cache = WeakCache.cache;
       executor.execute(new DispatchTask(config, callback, this, 0));
     } catch (RuntimeException | LinkageError ignored) {
       fail();

@@ -7,18 +7,15 @@ import android.content.Intent;
 import app.update.CleanupTask;
 import app.update.NativeUpdater;
 
-import java.lang.ref.WeakReference;
-
 public final class UpdateInstallReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     try {
       NativeUpdater.handleInstallResult(context, intent);
     } catch (Exception error) {
-      WeakReference existing = NativeUpdater.activeUpdater;
       context.getSharedPreferences("ta310-native-update", 0).edit().putString("lastError", "系统安装确认未完成，请重新点击更新。").apply();
       // The weak reference yields null once the updater has been collected.
-      NativeUpdater updater = (NativeUpdater) NativeUpdater.activeUpdater.get();
+      NativeUpdater updater = NativeUpdater.activeUpdater.get();
       if (updater != null && !updater.destroyed) {
         updater.mainHandler.post(new CleanupTask(updater, 0));
       }
