@@ -3,7 +3,7 @@ package app.update;
 import java.io.File;
 
 public final class CleanupTask implements Runnable {
-  private static final int COMPLETE_RESTORE_IF_HANDOFF_READY = 0;
+  public static final int COMPLETE_RESTORE_IF_HANDOFF_READY = 0;
   public final int operation;
   public final NativeUpdater installer;
 

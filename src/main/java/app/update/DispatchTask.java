@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.webkit.WebView;
 
 public final class DispatchTask implements Runnable {
-        static final int CLEAR_REMINDER_STATE = 0;
-        static final int FINISH_RECEIVER_PENDING_RESULT = 1;
-        static final int DESTROY_DIAGNOSTIC_WEB = 2;
+        public static final int CLEAR_REMINDER_STATE = 0;
+        public static final int FINISH_RECEIVER_PENDING_RESULT = 1;
+        public static final int DESTROY_WEB_VIEW = 2;
         static final int STOP_FRAME_MONITOR = 3;
 
         public final int operation;
@@ -49,7 +49,7 @@ public final class DispatchTask implements Runnable {
                 case FINISH_RECEIVER_PENDING_RESULT:
                     ((BroadcastReceiver.PendingResult) target).finish();
                     return;
-                case DESTROY_DIAGNOSTIC_WEB:
+                case DESTROY_WEB_VIEW:
                     ((WebView) target).destroy();
                     return;
                 case CLEAR_REMINDER_STATE:

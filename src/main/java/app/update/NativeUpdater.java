@@ -359,7 +359,7 @@ public final class NativeUpdater {
         // must lie between 1 and latest.
         if (schema != 1 || !"cn.lormetix.duty".equals(packageName) || installed < 1
                 || latest <= installed
-                || latest > 2147483647L
+                || latest > Integer.MAX_VALUE
                 || minimum < 1 || minimum > latest
                 || version == null || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+")
                 || !"https://updates.example/downloads/duty.apk".equals(url) || !AppUtils.isTrustedUrl(url)
@@ -401,7 +401,7 @@ public final class NativeUpdater {
                     && "cn.lormetix.duty".equals(packageName)
                     && currentVersion > 0 && latest == apkVersion
                     && apkVersion > currentVersion
-                    && apkVersion <= 2147483647L) {
+                    && apkVersion <= Integer.MAX_VALUE) {
                 return;
             }
         }

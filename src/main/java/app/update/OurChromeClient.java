@@ -72,7 +72,7 @@ public final class OurChromeClient extends WebChromeClient {
             owner.requestPermissions(new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION
-            }, 310);
+            }, MainActivity.LOCATION_REQUEST);
         }
     }
 }

@@ -26,7 +26,7 @@ public final class PopupWebViewClient extends WebViewClient {
         chromeClient.owner.openExternal(request.getUrl());
         // Posted rather than run inline, so the popup is discarded after this callback returns. The
         // popup is never attached to a window, so its own post would wait forever.
-        new Handler(Looper.getMainLooper()).post(new DispatchTask(view, 2));
+        new Handler(Looper.getMainLooper()).post(new DispatchTask(view, DispatchTask.DESTROY_WEB_VIEW));
         return true;
     }
 }

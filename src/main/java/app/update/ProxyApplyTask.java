@@ -26,8 +26,8 @@ public final class ProxyApplyTask implements Runnable {
         } else try {
             ArrayList<ServerUrl> rules = new ArrayList<>();
             ArrayList<String> bypass = new ArrayList<>();
-            // The relay is always addressed by IP on port 43110.
-            rules.add(new ServerUrl("http://" + proxy.relayAddress.getHostAddress() + ":43110"));
+            // The relay is always addressed by IP on its protocol port.
+            rules.add(new ServerUrl("http://" + proxy.relayAddress.getHostAddress() + ":" + RelayDiscovery.PROTOCOL_PORT));
             bypass.add("https://duty.example:443");
             ProxyConfig config = new ProxyConfig(rules, bypass);
             // Set before the support check, so it stays set even when the override is refused.

@@ -55,7 +55,7 @@ import webbridge.FeatureSupport;
  * accepts it only after an HTTPS health request through it as proxy.
  */
 public final class RelayDiscovery {
-    private static final int PROTOCOL_PORT = 43110;
+    static final int PROTOCOL_PORT = 43110;
     private static final String DISCOVERY_PREFIX = "TA310-DISCOVER-1 ";
     private static final String RELAY_PREFIX = "TA310-RELAY-1 ";
     private static final String HEALTH_HOST = "relay-health.example";
@@ -442,7 +442,7 @@ public final class RelayDiscovery {
         DnsResolver.getInstance().query(
                 network,
                 HEALTH_HOST,
-                0,
+                DnsResolver.FLAG_EMPTY,
                 new DirectExecutor(),
                 signal,
                 new DnsAnswerCallback(answer, 0));

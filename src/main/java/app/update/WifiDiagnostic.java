@@ -359,7 +359,7 @@ public final class WifiDiagnostic {
               || status == HttpURLConnection.HTTP_UNAUTHORIZED
               || status == HttpURLConnection.HTTP_FORBIDDEN
               || status == HttpURLConnection.HTTP_CONFLICT
-              || status == 413) {
+              || status == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
             recordError("upload_rejected");
             break;
           } else if (status >= 200 && status < 300) {

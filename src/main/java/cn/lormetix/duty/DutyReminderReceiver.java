@@ -19,7 +19,7 @@ public final class DutyReminderReceiver extends BroadcastReceiver {
     PendingResult pendingResult = goAsync();
     // The extra is null when the broadcast carries no "key", as system broadcasts do.
     String key = intent.getStringExtra("key");
-    DispatchTask dispatchTask = new DispatchTask(pendingResult, 1);
+    DispatchTask dispatchTask = new DispatchTask(pendingResult, DispatchTask.FINISH_RECEIVER_PENDING_RESULT);
     ReminderScheduler reminderScheduler = new ReminderScheduler(context);
     final long syncStamp;
     // Takes one snapshot of the stamp under the class lock, so the task works from a single value.

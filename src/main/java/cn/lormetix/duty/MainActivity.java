@@ -131,7 +131,7 @@ public final class MainActivity extends Activity {
      * Request code for the runtime location permission dialog; onRequestPermissionsResult uses it
      * to tell location answers apart from the reminder requests 351 and 352.
      */
-    private static final int LOCATION_REQUEST = 310;
+    public static final int LOCATION_REQUEST = 310;
     /**
      * Request code for the create-document picker opened by saveRosterImage; onActivityResult
      * ignores any other code.
@@ -291,13 +291,15 @@ public final class MainActivity extends Activity {
         startupView.setText("TA310值班\n正在打开…");
         // The startup view fills the root and covers the WebView, which is later inserted beneath
         // it at index 0.
-        root.addView(startupView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(startupView, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setIndeterminate(false);
         progress.setMax(100);
         // A 3 dp horizontal bar pinned to the top, drawn over the startup view because it is added
         // after it.
-        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, dp(3), Gravity.TOP);
+        FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP);
         root.addView(progress, bar);
         wifiDiagnosticStatusView = new TextView(this);
         wifiDiagnosticStatusView.setTextColor(Color.WHITE);
@@ -311,7 +313,8 @@ public final class MainActivity extends Activity {
         // The banner starts hidden; showNativeWifiDiagnosticStatus shows it only when it has a
         // message.
         wifiDiagnosticStatusView.setVisibility(View.GONE);
-        root.addView(wifiDiagnosticStatusView, new FrameLayout.LayoutParams(-1,
+        root.addView(wifiDiagnosticStatusView, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         performance = new FrameMonitor(getWindow());
@@ -442,7 +445,8 @@ public final class MainActivity extends Activity {
         webView.setBackgroundColor(Color.rgb(243, 247, 250));
         // Index 0 puts the WebView under the startup text, progress bar and diagnostic banner,
         // which other code hides or shows.
-        root.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, 0, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         performance.log("webview_created");
         PackageInfo provider = WebView.getCurrentWebViewPackage();
         if (provider != null) Log.i("TA310Perf", "provider=" +
@@ -1447,7 +1451,7 @@ public final class MainActivity extends Activity {
                 ReminderScheduler.syncGeneration += 1L;
             }
             ReminderScheduler.worker.execute(
-                new DispatchTask(dutyReminders, 0));
+                new DispatchTask(dutyReminders, DispatchTask.CLEAR_REMINDER_STATE));
             return;
         }
         // On API 31 and later, if exact alarms are not allowed, the system settings page opens;

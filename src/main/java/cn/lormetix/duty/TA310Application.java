@@ -80,7 +80,7 @@ public final class TA310Application extends Application {
   @Override
   public void onCreate() {
     super.onCreate();
-    loader.execute(new StartupActionTask(this, 2));
+    loader.execute(new StartupActionTask(this, StartupActionTask.RESTORE_ENTRY_ROUTE));
     start(false);
   }
 
@@ -93,7 +93,7 @@ public final class TA310Application extends Application {
 
   public void readEntryRoute() {
     try {
-      entryRoute.prefs = getSharedPreferences("ta310-entry-route", 0);
+      entryRoute.prefs = getSharedPreferences("ta310-entry-route", MODE_PRIVATE);
       String route = entryRoute.prefs.getString("route", "member");
       if ("admin".equals(route) || "member".equals(route)) {
         entryRoute.route = route;
@@ -101,7 +101,7 @@ public final class TA310Application extends Application {
     } catch (RuntimeException ignored) {
       entryRoute.route = "member";
     }
-    main.post(new StartupActionTask(this, 0));
+    main.post(new StartupActionTask(this, StartupActionTask.MARK_ENTRY_READY));
   }
 
   public void rememberEntryRoute(String route) {
@@ -123,7 +123,7 @@ public final class TA310Application extends Application {
     try {
       action.run();
     } catch (RuntimeException | LinkageError ignored) {
-      main.post(new StartupActionTask(this, 1));
+      main.post(new StartupActionTask(this, StartupActionTask.FAIL_STARTUP));
     }
   }
 

@@ -13,11 +13,11 @@ public final class UpdateInstallReceiver extends BroadcastReceiver {
     try {
       NativeUpdater.handleInstallResult(context, intent);
     } catch (Exception error) {
-      context.getSharedPreferences("ta310-native-update", 0).edit().putString("lastError", "系统安装确认未完成，请重新点击更新。").apply();
+      context.getSharedPreferences("ta310-native-update", Context.MODE_PRIVATE).edit().putString("lastError", "系统安装确认未完成，请重新点击更新。").apply();
       // The weak reference yields null once the updater has been collected.
       NativeUpdater updater = NativeUpdater.activeUpdater.get();
       if (updater != null && !updater.destroyed) {
-        updater.mainHandler.post(new CleanupTask(updater, 0));
+        updater.mainHandler.post(new CleanupTask(updater, CleanupTask.COMPLETE_RESTORE_IF_HANDOFF_READY));
       }
     }
   }
