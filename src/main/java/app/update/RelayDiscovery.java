@@ -151,7 +151,7 @@ public final class RelayDiscovery {
         pendingAttempt = attempt;
         // The timeout is set before the work is submitted, so an early completion can always
         // remove it; future may still be null then, which completeAttempt allows.
-        MainThreadTask timeout = attempt.state = new MainThreadTask(this, attempt, 2);
+        MainThreadTask timeout = attempt.timeout = new MainThreadTask(this, attempt, 2);
         // The whole attempt is capped at 5.2 s.
         mainHandler.postDelayed(timeout, 5200L);
         attempt.future = executor.submit(new WebTask(this, mode, attempt, oldRelay));
@@ -203,7 +203,7 @@ public final class RelayDiscovery {
         // Late results and timeouts from replaced attempts end here.
         if (pendingAttempt != attempt) return;
         pendingAttempt = null;
-        mainHandler.removeCallbacks(attempt.state);
+        mainHandler.removeCallbacks(attempt.timeout);
         Future<?> future = attempt.future;
         if (future != null) {
             // Interrupts the worker; findRelay checks the interrupt flag between steps.

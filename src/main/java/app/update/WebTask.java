@@ -12,7 +12,7 @@ public final class WebTask implements Runnable {
     public final int generation;
     public final Object target;
     public final Object argument;
-    public WebTask(RelayDiscovery discovery, int generation, ConnectAttempt attempt, RelayTarget relay){this.mode=0;this.owner=discovery;this.generation=generation;this.target=attempt;this.argument=relay;}
+    public WebTask(RelayDiscovery discovery, int kind, ConnectAttempt attempt, RelayTarget relay){this.mode=0;this.owner=discovery;this.generation=kind;this.target=attempt;this.argument=relay;}
     /**
      * This constructor serves modes 1 and up. Mode 0 comes only from the relay constructor.
      */
@@ -24,11 +24,12 @@ public final class WebTask implements Runnable {
         boolean handled = false;
         RelayTarget relay = (RelayTarget) argument;
         try {
-            // The direct route is handled only when all hold: generation is not 2, the network is
-            // reachable, and either no relay was given or that relay passes its health check.
-            if (generation != 2 && RelayDiscovery.hasInternetReachability(attempt.owner.network) && (relay == null || RelayDiscovery.checkRelayHealth(attempt.owner.network, Proxy.NO_PROXY))) handled = true;
+            // The direct route is handled only when all hold: the attempt kind, held in generation,
+            // is not 2, the network is reachable, and either no relay was given or that relay
+            // passes its health check.
+            if (generation != 2 && RelayDiscovery.hasInternetReachability(attempt.snapshot.network) && (relay == null || RelayDiscovery.checkRelayHealth(attempt.snapshot.network, Proxy.NO_PROXY))) handled = true;
             // Look for a relay only when the direct route is unusable and none was given.
-            if (!handled && relay == null) found = discovery.findRelay(attempt.owner);
+            if (!handled && relay == null) found = discovery.findRelay(attempt.snapshot);
         } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); } catch (Exception ignored) {}
         // Always posted, even after an exception or interrupt, so the attempt is resolved on the
         // main thread. found stays null on failure.

@@ -29,9 +29,9 @@ public abstract class AppUtils {
         return (InvocationHandler) clazz.getDeclaredMethod("createWebViewProviderFactory").invoke(null);
     }
 
-    public static boolean isValidTimeWindow(long now, long issuedAt, long deliveryDeadline) {
-        return now > 0 && issuedAt >= now && deliveryDeadline >= issuedAt
-                && deliveryDeadline - issuedAt <= 20_000_000_000L;
+    public static boolean isValidTimeWindow(long requestStarted, long fixTime, long now) {
+        return requestStarted > 0 && fixTime >= requestStarted && now >= fixTime
+                && now - fixTime <= 20_000_000_000L;
     }
 
     public static boolean isSha256Hex(String value) {
