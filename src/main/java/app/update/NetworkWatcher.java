@@ -12,19 +12,23 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final int mode;
     public final Object owner;
     public NetworkWatcher(Object owner, int mode){this.mode=mode;this.owner=owner;}
+    /**
+     * Discovery is rescheduled as kind 3 with no cleanup only when all hold: refreshNetwork returns
+     * true, proxy override was enabled before it, a snapshot exists, no attempt is pending, and
+     * isProxyOverrideSupported allows it. All four callbacks of mode 0 come here.
+     */
+    private void rediscoverAfterChange() {
+        RelayDiscovery discovery = (RelayDiscovery) owner;
+        boolean relayed = discovery.proxyOverrideEnabled;
+        if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
+            discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
+            discovery.scheduleDiscovery(3, null);
+    }
     @Override
     public void onAvailable(Network network) {
         switch(mode){
             case 0: {
-                RelayDiscovery discovery = (RelayDiscovery) owner;
-                // Discovery is rescheduled as kind 3 with no cleanup only when all hold:
-                // refreshNetwork returns true, proxy override was enabled before it, a snapshot exists, no
-                // attempt is pending, and isProxyOverrideSupported allows it. The other three callbacks repeat
-                // this check.
-                boolean relayed = discovery.proxyOverrideEnabled;
-                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
-                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
-                    discovery.scheduleDiscovery(3, null);
+                rediscoverAfterChange();
                 return;
             }
             default: {
@@ -40,11 +44,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         switch(mode){
             case 0: {
-                RelayDiscovery discovery = (RelayDiscovery) owner;
-                boolean relayed = discovery.proxyOverrideEnabled;
-                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
-                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
-                    discovery.scheduleDiscovery(3, null);
+                rediscoverAfterChange();
                 return;
             }
             default: {
@@ -60,11 +60,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public void onLost(Network network) {
         switch(mode){
             case 0: {
-                RelayDiscovery discovery = (RelayDiscovery) owner;
-                boolean relayed = discovery.proxyOverrideEnabled;
-                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
-                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
-                    discovery.scheduleDiscovery(3, null);
+                rediscoverAfterChange();
                 return;
             }
             default: {
@@ -77,11 +73,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     @Override public void onLinkPropertiesChanged(Network network, LinkProperties props) {
         switch(mode){
             case 0: {
-                RelayDiscovery discovery = (RelayDiscovery) owner;
-                boolean relayed = discovery.proxyOverrideEnabled;
-                if (discovery.refreshNetwork() && relayed && discovery.currentSnapshot != null &&
-                    discovery.pendingAttempt == null && RelayDiscovery.isProxyOverrideSupported())
-                    discovery.scheduleDiscovery(3, null);
+                rediscoverAfterChange();
                 return;
             }
             default:
