@@ -14,7 +14,12 @@ public final class BridgeState {
     /**
      * The glue's proxy controller, created on first use.
      */
-    public Object boundary;
+    private ProxyControllerBoundaryInterface boundary;
+
+    public ProxyControllerBoundaryInterface controller() {
+        if (boundary == null) boundary = ProviderFactory.factory.getProxyController();
+        return boundary;
+    }
 
     /**
      * Each rule becomes {scheme, proxy url}; with reverseBypass set, only the bypass list goes through
@@ -27,8 +32,7 @@ public final class BridgeState {
             rules[index] = new String[] {rule.scheme, rule.url};
         }
         String[] bypass = config.bypassRules.toArray(new String[0]);
-        if (boundary == null) boundary = ProviderFactory.factory.getProxyController();
-        ((ProxyControllerBoundaryInterface) boundary).setProxyOverride(rules, bypass, listener,
+        controller().setProxyOverride(rules, bypass, listener,
             executor, config.reverseBypass);
     }
 }

@@ -41,13 +41,11 @@ import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.chromium.support_lib_boundary.ProxyControllerBoundaryInterface;
 import org.json.JSONObject;
 
 import callbacks.BridgeState;
 import callbacks.FeatureFlags;
 import callbacks.MainThreadTask;
-import callbacks.ProviderFactory;
 import webbridge.FeatureSupport;
 
 /**
@@ -189,10 +187,7 @@ public final class RelayDiscovery {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
             // Created on first use and kept on the controller.
-            if (controller.boundary == null) {
-                controller.boundary = ProviderFactory.factory.getProxyController();
-            }
-            ((ProxyControllerBoundaryInterface) controller.boundary).clearProxyOverride(cleared, mainThreadPoster);
+            controller.controller().clearProxyOverride(cleared, mainThreadPoster);
         } catch (RuntimeException ignored) {
             // On failure the cleared task runs directly instead of waiting for a callback.
             cleared.run();
